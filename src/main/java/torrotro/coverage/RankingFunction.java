@@ -1,0 +1,9 @@
+package torrotro.coverage;
+
+import java.util.Set;
+
+import torrotro.scenarios.Scenario;
+
+public interface RankingFunction {
+    double rankTestSuite(Set<Scenario> sample);
+}

@@ -1,0 +1,5 @@
+package torrotro.scenarios;
+
+public interface ScenarioGroup {
+	boolean contains(Scenario scenario);
+}
