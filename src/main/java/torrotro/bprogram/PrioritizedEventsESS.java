@@ -1,0 +1,52 @@
+package torrotro.bprogram;
+
+import il.ac.bgu.cs.bp.bpjs.model.BEvent;
+import il.ac.bgu.cs.bp.bpjs.model.BProgramSyncSnapshot;
+import il.ac.bgu.cs.bp.bpjs.model.SyncStatement;
+import il.ac.bgu.cs.bp.bpjs.model.eventselection.AbstractEventSelectionStrategy;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.function.ToIntFunction;
+import java.util.stream.Collectors;
+
+import torrotro.Main;
+
+/**
+ * Selects among the requested and not blocked events those with the highest
+ * priority, as given by the prioritizer. The random choice among them follows
+ * the tool's random generator (and so, its --random-seed).
+ */
+public class PrioritizedEventsESS extends AbstractEventSelectionStrategy {
+
+	private ToIntFunction<BEvent> prioritizer = e -> 0;
+
+	public PrioritizedEventsESS() {
+		super(Main.rndGen.nextLong());
+	}
+
+	public void setPrioritizer(ToIntFunction<BEvent> prioritizer) {
+		this.prioritizer = prioritizer;
+	}
+
+	@Override
+	public Set<BEvent> selectableEvents(BProgramSyncSnapshot bpss) {
+		Set<SyncStatement> statements = bpss.getStatements();
+		if (statements.isEmpty()) {
+			return bpss.getExternalEvents().isEmpty() ? Collections.emptySet() : Set.of(bpss.getExternalEvents().get(0));
+		}
+
+		Set<BEvent> selectable = statements.stream()
+				.flatMap(s -> s.getRequest().stream())
+				.filter(e -> statements.stream().noneMatch(s -> s.getBlock().contains(e)))
+				.collect(Collectors.toSet());
+		if (selectable.isEmpty()) {
+			return bpss.getExternalEvents().stream()
+					.filter(e -> statements.stream().noneMatch(s -> s.getBlock().contains(e)))
+					.findFirst().map(Set::of).orElse(Collections.emptySet());
+		}
+
+		int top = selectable.stream().mapToInt(prioritizer).max().getAsInt();
+		return selectable.stream().filter(e -> prioritizer.applyAsInt(e) == top).collect(Collectors.toSet());
+	}
+}

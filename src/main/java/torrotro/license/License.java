@@ -1,0 +1,7 @@
+package torrotro.license;
+
+/**
+ * The licence the tool runs under.
+ */
+public class License {
+}

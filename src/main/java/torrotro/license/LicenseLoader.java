@@ -1,0 +1,16 @@
+package torrotro.license;
+
+import torrotro.configs.RunOptions;
+
+/**
+ * Loads the licence the tool runs under.
+ */
+public class LicenseLoader {
+
+	public LicenseLoader(RunOptions options) {
+	}
+
+	public License getLicenses() {
+		return new License();
+	}
+}
