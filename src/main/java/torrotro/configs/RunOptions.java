@@ -164,7 +164,7 @@ public class RunOptions {
 		environmentVariable.forEach((key, value) ->{
 			if (key.startsWith(PROVENGO_ENV_PREFIX)){
 				String configKey = key.substring(PROVENGO_ENV_PREFIX.length());
-				configKey = configKey.replaceAll("_", ".");
+				configKey = configKey.toLowerCase().replaceAll("_", ".");
 				config.addValue(configKey, value);
 			}
 		});
