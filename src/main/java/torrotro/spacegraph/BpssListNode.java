@@ -1,0 +1,13 @@
+// SKELETON
+package torrotro.spacegraph;
+
+/**
+ * A state space node standing for a list of b-program snapshots.
+ */
+public class BpssListNode implements StateSpaceNode {
+
+	@Override
+	public void accept(Visitor visitor) {
+		visitor.visit(this);
+	}
+}
