@@ -88,13 +88,13 @@ function Bpmn(graphName) {
             const has = function (n) { return n > 0; };
             const myEvents = fireEvents(node);
             while (true) {
-                const ready = startToken > 0 || (node.type === "parallel"
+                let ready = startToken > 0 || (node.type === "parallel"
                     ? tokens.length > 0 && tokens.every(has) : tokens.some(has));
                 if (!ready && node.incoming.length === 0) break;
-                const stmt = {waitFor: tokenIn};
+                let stmt = {waitFor: tokenIn};
                 if (ready) stmt.request = myEvents;
                 if ((startToken > 0 || tokens.some(has)) && node.inclusive.length > 0) stmt.block = upstreamJoins;
-                const e = sync(stmt);
+                let e = sync(stmt);
                 if (isGraphEvent(e) && e.data.id == node.id) {
                     if (startToken > 0) {
                         startToken--;

@@ -28,13 +28,15 @@ function Combi(name) {
         select: function () {
             const selection = {};
             sync({request: Event("Combi " + name + ": start", {lib: "COMBI", combi: name, action: "start"})});
-            fields.forEach(function (f) {
-                const events = f.values.map(function (v, i) {
+            // no sync inside a callback (it cannot capture the b-thread), no const in a loop (Rhino binds it once)
+            for (let i = 0; i < fields.length; i++) {
+                let f = fields[i];
+                let events = f.values.map(function (v) {
                     return Event(name + "." + f.name + " = " + v, {lib: "COMBI", combi: name, action: "set", field: f.name, value: String(v)});
                 });
-                const chosen = sync({request: events});
-                selection[f.name] = f.values[events.indexOf(chosen)];
-            });
+                let chosen = sync({request: events});
+                selection[f.name] = f.values[events.findIndex(function (e) { return e.equals(chosen); })];
+            }
             sync({request: Event("Combi " + name + ": done", {lib: "COMBI", combi: name, action: "done"})});
             return selection;
         },

@@ -66,7 +66,7 @@ var ctx = (function () {
             bthread(name, function () {
                 let known = [];
                 while (true) {
-                    const ids = answer(queryName);
+                    let ids = answer(queryName);
                     ids.filter(function (id) { return known.indexOf(id) < 0; }).forEach(function (id) {
                         const entity = context.getEntityById(id);
                         bp.registerBThread(name + ": " + id, function () { fn(entity); });
