@@ -75,6 +75,8 @@ public class ReadMailActuator {
         } catch (AuthenticationFailedException e) {
             Main.log.error("Authentication Failed, please verify username and password");
             output = Optional.of(ActuationSummary.error(e, "Authentication Failed. " + e.getMessage()));
+        } catch (StopActuationException e) {
+            output = Optional.of(e.getActuationSummary());
         } catch (Exception e) {
             Main.log.error("Failed to read emails: " + e.getMessage());
             output = Optional.of(ActuationSummary.error(e, "Failed to retrieve emails: " + e.getMessage()));
