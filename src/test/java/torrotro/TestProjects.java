@@ -35,9 +35,14 @@ public final class TestProjects {
 
 	/** Runs torrotro.Main with the given arguments and standard input. */
 	public static Result run(Path workDir, String stdin, String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(List.of(
-				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "torrotro.Main"));
+		return run(workDir, List.of(), stdin, args);
+	}
+
+	/** Runs torrotro.Main with the given JVM options (e.g. -Dkey=value), arguments and standard input. */
+	public static Result run(Path workDir, List<String> jvmOptions, String stdin, String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+		command.addAll(jvmOptions);
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "torrotro.Main"));
 		command.addAll(List.of(args));
 		Process process = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
 		process.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
