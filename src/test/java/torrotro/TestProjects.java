@@ -30,11 +30,11 @@ public final class TestProjects {
 	}
 
 	public static Result run(Path workDir, String... args) throws IOException, InterruptedException {
-		return run(workDir, "", args);
+		return runWithInput(workDir, "", args);
 	}
 
 	/** Runs torrotro.Main with the given arguments and standard input. */
-	public static Result run(Path workDir, String stdin, String... args) throws IOException, InterruptedException {
+	public static Result runWithInput(Path workDir, String stdin, String... args) throws IOException, InterruptedException {
 		return run(workDir, List.of(), stdin, args);
 	}
 
