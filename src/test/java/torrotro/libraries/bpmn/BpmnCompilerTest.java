@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,20 +38,21 @@ class BpmnCompilerTest {
 		assertTrue(code.contains(".addDoneEvent(\"shipped\", {incomingEdges:[\"notified\"], xmlName:\"Shipped\"});"), code);
 		assertTrue(code.contains(".doStart();"), code);
 
-		// Every path through the diagram ends in an end event (no join waits for ever).
+		// Every path ends in one end event; the inclusive join waits for all its tokens, and fires once.
 		var program = new StringBProgram(resource("dsls/bp-base.js") + resource("libs/bpmn.js") + code);
 		Set<String> lastEvents = new TreeSet<>();
 		var verifier = new DfsBProgramVerifier();
 		verifier.addInspection(ExecutionTraceInspection.named("terminal states", trace -> {
 			var state = trace.getLastState();
 			if (program.getEventSelectionStrategy().selectableEvents(state).isEmpty()) {
-				lastEvents.add(trace.getLastEvent().map(BEvent::getName).orElse("none"));
+				lastEvents.add(trace.getNodes().stream().flatMap(n -> n.getEvent().stream()).map(BEvent::getName)
+						.filter(n -> Set.of("Notified", "Shipped", "Cancelled").contains(n)).collect(Collectors.joining(",")));
 			}
 			return Optional.empty();
 		}));
 		var result = verifier.verify(program);
 		assertTrue(result.getViolation().isEmpty(), String.valueOf(result.getViolation()));
-		assertEquals(Set.of("Cancelled", "Shipped"), lastEvents);
+		assertEquals(Set.of("Cancelled", "Notified,Shipped"), lastEvents);
 	}
 
 	private static String resource(String name) throws IOException {
