@@ -136,7 +136,12 @@ public class Main {
 			log.info("Input path: " + options.getProjectPath().toAbsolutePath().normalize());
 
 			//Check minimal dir structure
-			TorrotroBProgramBuilder.verifyDirStructure(options);
+			try {
+				TorrotroBProgramBuilder.verifyDirStructure(options);
+			} catch (MissingSourceFilesException msfe) {
+				log.error(msfe.getMessage());
+				halt(ExitCode.ModelIntegrity);
+			}
 		}
 
 		if (verbose) {

@@ -32,5 +32,10 @@ class MainTest {
 
 		var badYaml = TestProjects.run(project, "--batch-mode", "-p", "nope", "run", "--dry", project.toString());
 		assertEquals(ExitCode.ModelIntegrity.getValue(), badYaml.exitCode(), badYaml.output());
+
+		Path empty = TestProjects.create(Map.of());
+		var noSources = TestProjects.run(empty, "--batch-mode", "run", "--dry", empty.toString());
+		assertEquals(ExitCode.ModelIntegrity.getValue(), noSources.exitCode(), noSources.output());
+		assertTrue(noSources.output().contains("No source files"), noSources.output());
 	}
 }
