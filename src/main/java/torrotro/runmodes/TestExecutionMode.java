@@ -66,8 +66,8 @@ public class TestExecutionMode implements RunMode {
         failReason.set(null);
         TorrotroBProgramBuilder torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
         String addMetadataFunction = options.get(Config.Keys.METADATA_FUNCTION, String.class);
-        torrotroBProgramBuilder.addString("const "+ PVG_META_DATA_FUNCTION +" ="+ addMetadataFunction +";");
         bprog = Main.setupBProgram(options, torrotroBProgramBuilder);
+        bprog.appendSource("const "+ PVG_META_DATA_FUNCTION +" ="+ addMetadataFunction +";");
 
         if (options.get(Config.Keys.DRY_RUN, Boolean.class)) {
             reporter = new LogReporter();
@@ -190,9 +190,9 @@ public class TestExecutionMode implements RunMode {
                 db.close();
             }
 
-            internalTearDown(options);
             if (getReporter() != null) {
                 getReporter().suiteCompleted();
+                internalTearDown(options);
                 boolean hadErrors = getReporter().isHadErrors();
                 boolean hadFailures = getReporter().isHadFailures();
                 ExitCode res = hadErrors && hadFailures? ExitCode.TestExecutionErrorsAndFailures:
@@ -416,6 +416,8 @@ public class TestExecutionMode implements RunMode {
             outStreamGobbler.start();
             errStreamGobbler.start();
             exitCode = p.waitFor();
+            outStreamGobbler.await();
+            errStreamGobbler.await();
             Main.log.info("Done running " + commandTitle + " command: " + command);
 
             if (exitCode != 0) {

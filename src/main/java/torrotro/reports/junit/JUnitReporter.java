@@ -107,9 +107,11 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     }
 
     @Override public void testStarted(LocalDateTime startTime) {
+        lastTest = lastTestsuite.addElement("testcase").addAttribute("name", "test-" + getRunId());
     }
 
     @Override public void testStarted(LocalDateTime startTime, Scenario scenario) {
+        testStarted(startTime);
     }
 
     @Override public void runScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ExecutionResult result) {
@@ -141,10 +143,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     private void testCompletedImpl(int runId, Duration duration, Optional<String> resultMessage) {
         testsCount++;
 
-        String name = "test-" + runId;
-        lastTest = lastTestsuite.addElement("testcase")
-                .addAttribute("name", name)
-                .addAttribute("time", duration.toString());
+        lastTest.addAttribute("time", duration.toString());
         resultMessage.ifPresent(message -> lastTest.addElement("failure").addAttribute("message", message));
     }
 

@@ -401,6 +401,7 @@ public class SqliteStorageDriver implements StorageDriver {
                 retVal = new SingleRunEntry(rs.getInt("id"), rs.getInt("suiteRunId"), LocalDateTime.parse(rs.getString("startTime"), DateTimeUtils.DATE_TIME_FORMATTER), duration, rs.getString("result"), rs.getString("descriptionResult"), rs.getString("title"));
                 retVal.setEvents(loadRunTrace(retVal.getSuiteRunId(), retVal.getId(),true));
                 retVal.setScriptsRecord(loadRunScriptTrace(retVal.getId()));
+                retVal.setTagIndex(getTagsMap(retVal.getId()));
             }
         } catch (SQLException e) {
             Main.log.log(AdaptiveOut.Level.Fine, e);
@@ -479,6 +480,7 @@ public class SqliteStorageDriver implements StorageDriver {
     public SuiteRunMetadata getSuiteRunMd(int suiteId) {
         SuiteRunMetadata retVal = new SuiteRunMetadata();
         retVal.setId(suiteId);
+        getSpecificSuites(List.of(suiteId)).forEach(suite -> retVal.setStart(suite.getStartTime()));
         List<SingleRunEntry> runs = getAllRuns(suiteId);
         retVal.setRunCount(runs.size());
         retVal.setDuration(runs.stream().map(SingleRunEntry::getDuration).reduce(Duration.ZERO, Duration::plus));
