@@ -13,13 +13,13 @@
  */
 var ScenarioUtils = {
     addMetadata: function (scenario) {
-        const events = scenario.getEvents();
-        const choices = [];
-        for (let i = 0; i < events.size(); i++) {
-            const data = events.get(i).getData();
+        var events = scenario.getEvents();
+        var choices = [];
+        for (var i = 0; i < events.size(); i++) {
+            var data = events.get(i).getData();
             if (data !== null && typeof data === "object" && String(data.lib) === "bp-base"
                     && (String(data.type) === "selection" || String(data.type) === "maybe")) {
-                const value = String(data.value);
+                var value = String(data.value);
                 choices.push(data.name + ": " + value);
                 scenario.addTag(String(data.name), value);
             }

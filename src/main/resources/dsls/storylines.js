@@ -13,7 +13,7 @@ function story(name, fn) {
 }
 
 function action(name, fn) {
-    const data = {lib: "story-lines", highLevel: true, name: name};
+    var data = {lib: "story-lines", highLevel: true, name: name};
     bp.sync({request: bp.Event("StartSession " + name, data)});
     if (fn) {
         fn();
