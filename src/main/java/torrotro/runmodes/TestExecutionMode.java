@@ -184,6 +184,7 @@ public class TestExecutionMode implements RunMode {
 
         } catch (TorrotroException ex) {
             Main.log.error("Error on Execution: " + ex.getMessage());
+            Main.halt(ExitCode.ExecutionError);
         } finally {
             // Execute cleanup code that does not depend on if we're in a try or catch block.
             if (db != null) {
