@@ -44,6 +44,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     private int currentSuiteId;
     private int currentRunId;
     private Element lastTest;
+    private String lastTitle;
 
     public JUnitReporter(RunOptions options) {
         dom = DocumentHelper.createDocument();
@@ -107,11 +108,9 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     }
 
     @Override public void testStarted(LocalDateTime startTime) {
-        lastTest = lastTestsuite.addElement("testcase").addAttribute("name", "test-" + getRunId());
     }
 
     @Override public void testStarted(LocalDateTime startTime, Scenario scenario) {
-        testStarted(startTime);
     }
 
     @Override public void runScriptPerformed(String headline, String script, byte[] scriptOutput, int exitValue, ExecutionResult result) {
@@ -143,7 +142,11 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     private void testCompletedImpl(int runId, Duration duration, Optional<String> resultMessage) {
         testsCount++;
 
-        lastTest.addAttribute("time", duration.toString());
+        String name = lastTitle != null ? lastTitle : "test-" + runId;
+        lastTitle = null;
+        lastTest = lastTestsuite.addElement("testcase")
+                .addAttribute("name", name)
+                .addAttribute("time", duration.toString());
         resultMessage.ifPresent(message -> lastTest.addElement("failure").addAttribute("message", message));
     }
 
@@ -181,7 +184,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
 
     @Override
     protected void updateScenarioMetadata(String title) {
-        lastTest.attribute("name").setValue(title); // update run name
+        lastTitle = title; // the run name, set when the test completes
     }
 
     @Override
