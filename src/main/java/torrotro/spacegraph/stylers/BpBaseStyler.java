@@ -62,7 +62,7 @@ public class BpBaseStyler implements Styler {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append("<<font point-size='9' color='#888899'>").append(topText).append("</font>");
+        sb.append("<<font point-size='9' color='#888899'>").append(StringUtils.htmlSanitize(topText, true)).append("</font>");
         if (StringUtils.nonBlank(valueStr)) {
             sb.append("<br/><font color='#006688'>");
             sb.append(valueStr);

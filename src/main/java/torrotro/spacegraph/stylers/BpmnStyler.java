@@ -15,6 +15,7 @@ import torrotro.spacegraph.StateSpaceNode;
 import torrotro.spacegraph.graphviz.GvEdge;
 import torrotro.spacegraph.graphviz.GvGraph;
 import torrotro.spacegraph.graphviz.GvNode;
+import torrotro.util.StringUtils;
 
 /**
  * Styles the graphviz AST with BPMN lib specific styling. Edges of BPMN events get their labels
@@ -90,9 +91,9 @@ public class BpmnStyler implements Styler {
                     Optional<String> type = BpHelper.getEventDataFieldAsString(evt, "type");
                     StringBuilder lblBuilder = new StringBuilder();
                     lblBuilder.append("<<font color=\"#444455\" point-size=\"9\">BPMN");
-                    diagram.ifPresent(d -> lblBuilder.append("/").append(d));
+                    diagram.ifPresent(d -> lblBuilder.append("/").append(StringUtils.htmlSanitize(d, true)));
                     lblBuilder.append("</font><br/>");
-                    lblBuilder.append(lbl);
+                    lblBuilder.append(StringUtils.htmlSanitize(lbl, true));
                     type.ifPresent(d -> lblBuilder.append("<br/><font color=\"#444455\" point-size=\"9\">").append(d)
                             .append("</font>"));
                     lblBuilder.append(">");

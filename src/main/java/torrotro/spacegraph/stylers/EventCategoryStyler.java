@@ -50,12 +50,12 @@ public class EventCategoryStyler implements Styler {
 	protected String createEventLabel(BEvent bEvent, NativeObject eventData) {
 		String catName = eventData.get("category").toString();
 		Object value = eventData.get("value");
-		String nodeTitle = bEvent.getName();
+		String nodeTitle = StringUtils.htmlSanitize(bEvent.getName(), true);
 		if (value != null) {
-			nodeTitle += "<br/>" + ScriptableUtils.stringify(value);
+			nodeTitle += "<br/>" + StringUtils.htmlSanitize(ScriptableUtils.stringify(value), true);
 		}
 		catName = StringUtils.nonBlank(catName) ? catName.trim() : "[blank category]";
-		return "<<font point-size=\"9\">" + catName + "</font><br/>" + nodeTitle + ">";
+		return "<<font point-size=\"9\">" + StringUtils.htmlSanitize(catName, true) + "</font><br/>" + nodeTitle + ">";
 	}
 	
 	public static class Verbose extends EventCategoryStyler {
@@ -64,12 +64,12 @@ public class EventCategoryStyler implements Styler {
 		protected String createEventLabel(BEvent bEvent, NativeObject eventData) {
 			String catName = eventData.get("category").toString();
 			Object value = eventData.get("value");
-			String nodeTitle = bEvent.getName();
+			String nodeTitle = StringUtils.htmlSanitize(bEvent.getName(), true);
 			if (value != null) {
-				nodeTitle += " " + ScriptableUtils.stringify(value);
+				nodeTitle += " " + StringUtils.htmlSanitize(ScriptableUtils.stringify(value), true);
 			}
 			
-			return "<<font point-size=\"9\">" + catName + "</font><br/>" +
+			return "<<font point-size=\"9\">" + StringUtils.htmlSanitize(catName, true) + "</font><br/>" +
 					nodeTitle + "<br/>" +
 					"<font point-size=\"9\">" + eventDataToHtml(eventData, 20) + "</font>>";
 		}

@@ -10,6 +10,7 @@ import org.mozilla.javascript.NativeObject;
 import torrotro.libraries.rest.RESTLibrary;
 import torrotro.spacegraph.StateSpaceEdge;
 import torrotro.spacegraph.graphviz.GvEdge;
+import torrotro.util.StringUtils;
 
 public class RestApiStyler implements Styler {
 	
@@ -28,8 +29,8 @@ public class RestApiStyler implements Styler {
 				
 				if(url.contains("://")) url = url.split("://")[1]; // get rid of http/s
 				
-				dotEdge.label("<<font color=\"#444455\" face=\"Courier New\">HTTP <b>" + method + "</b>" +
-						"<br/>" + url + "" +
+				dotEdge.label("<<font color=\"#444455\" face=\"Courier New\">HTTP <b>" + StringUtils.htmlSanitize(method, true) + "</b>" +
+						"<br/>" + StringUtils.htmlSanitize(url, true) + "" +
 						"<br/><font point-size=\"9pt\">" + expectedCodeStr + extraData(data) + "</font></font>>");
 				
 			}

@@ -17,6 +17,7 @@ import torrotro.spacegraph.graphviz.GvEdge;
 import torrotro.spacegraph.graphviz.GvGraph;
 import torrotro.spacegraph.graphviz.GvNode;
 import torrotro.util.ColorUtils;
+import torrotro.util.StringUtils;
 
 public class RtvStyler implements Styler {
 
@@ -111,7 +112,7 @@ public class RtvStyler implements Styler {
 			if (i != 1) {
 				table.append(String.format(
 						"\t\t\t<TD>%s</TD>\n",
-						label
+						StringUtils.htmlSanitize(label, true)
 				));
 			} else {
 				table.append(String.format(
@@ -134,6 +135,6 @@ public class RtvStyler implements Styler {
 				"        <TD BGCOLOR=\"%s\"><FONT COLOR=\"%s\">%s</FONT></TD>\n" +
 				"        <TD >%s</TD>\n" +
 				"      </TR>\n" +
-				"    </TABLE>>", logColor, fontColor, level, log);
+				"    </TABLE>>", logColor, fontColor, level, StringUtils.htmlSanitize(log, true));
 	}
 }

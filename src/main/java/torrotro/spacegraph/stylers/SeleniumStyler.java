@@ -60,9 +60,9 @@ public class SeleniumStyler implements Styler {
 				.orElse(new ArrayList<>());
 
 		sb.append("<");
-		sb.append("<font point-size='9' color='").append(SECONDARY).append("'>").append(session).append("</font>");
+		sb.append("<font point-size='9' color='").append(SECONDARY).append("'>").append(StringUtils.htmlSanitize(session, true)).append("</font>");
 		sb.append("<br/>");
-		sb.append("<font point-size='10' color='").append(PRIMARY).append("'>").append(name).append("</font>");
+		sb.append("<font point-size='10' color='").append(PRIMARY).append("'>").append(StringUtils.htmlSanitize(name, true)).append("</font>");
 
 		if (!selectors.stream().anyMatch(StringUtils::isBlank)) {
 			sb.append("<br/><font point-size='9' color='").append(SECONDARY).append("'>").append(StringUtils.htmlSanitize(StringUtils.listToString(selectors), true)).append("</font>");

@@ -15,6 +15,7 @@ import torrotro.spacegraph.graphviz.GvEdge;
 import torrotro.spacegraph.graphviz.GvGraph;
 import torrotro.spacegraph.graphviz.GvNode;
 import torrotro.util.ColorUtils;
+import torrotro.util.StringUtils;
 
 public class StateMachinesStyler implements Styler {
 
@@ -92,7 +93,7 @@ public class StateMachinesStyler implements Styler {
 				stateName,
 				COLOR,
 				ColorUtils.getForegroundColor(COLOR),
-				machineName
+				StringUtils.htmlSanitize(String.valueOf(machineName), true)
 		);
 
 	}

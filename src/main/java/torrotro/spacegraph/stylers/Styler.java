@@ -75,7 +75,7 @@ public interface Styler {
 	 */
 	default String eventLabel(final BEvent evt) {
 		final StringBuilder sb = new StringBuilder();
-		sb.append("<").append(evt.getName());
+		sb.append("<").append(StringUtils.htmlSanitize(evt.getName(), true));
 		if (evt.getData() != null) {
 			final String dataString = eventDataToHtml(evt.getData(), EDGE_TEXT_MAX_WIDTH);
 			if (StringUtils.nonBlank(dataString)) {
