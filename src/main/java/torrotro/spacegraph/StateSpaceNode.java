@@ -1,15 +1,15 @@
 package torrotro.spacegraph;
 
 /**
- * A node in a b-program state space.
+ * A node in the state space of a b-program.
  */
 public interface StateSpaceNode {
 
-	interface Visitor {
-		void visit(BpssNode node);
+    interface Visitor {
+        void visit(BpssNode bpssNode);
 
-		void visit(BpssListNode node);
-	}
+        void visit(BpssListNode bpssListNode);
+    }
 
-	void accept(Visitor visitor);
+    void accept(Visitor visitor);
 }

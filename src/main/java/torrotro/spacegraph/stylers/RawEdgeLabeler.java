@@ -1,16 +1,15 @@
-// SKELETON
 package torrotro.spacegraph.stylers;
 
 import torrotro.spacegraph.StateSpaceEdge;
 import torrotro.spacegraph.graphviz.GvEdge;
 
 /**
- * Labels each edge with its event as plain text.
+ * Labels every edge with its event's plain text form.
  */
 public class RawEdgeLabeler implements Styler {
 
 	@Override
 	public StateSpaceEdge.Visitor visitorWith(GvEdge attributes) {
-		throw new UnsupportedOperationException("not yet");
+		return bEventEdge -> attributes.label(bEventEdge.getBEvent().toString());
 	}
 }
