@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeFunction;
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -55,8 +56,9 @@ class RuntimeValuesEvaluator {
         return sb.toString();
     }
 
-    private ScriptableObject rtvEvaluateScriptableObject(ScriptableObject scriptableObject) {
-
+    private ScriptableObject rtvEvaluateScriptableObject(ScriptableObject original) {
+        // evaluate a copy: the original (e.g. the data of an event selected again later) keeps its @{..} templates.
+        final ScriptableObject scriptableObject = copyOf(original);
         final Object[] keys = scriptableObject.getAllIds();
         for (final Object key : keys) {
             final Object value = scriptableObject.get(key);
@@ -88,6 +90,33 @@ class RuntimeValuesEvaluator {
             }
         }
         return scriptableObject;
+    }
+
+    private static ScriptableObject copyOf(ScriptableObject original) {
+        final ScriptableObject copy;
+        if (original instanceof NativeArray) {
+            final Object[] elements = new Object[(int) ((NativeArray) original).getLength()];
+            for (final Object id : original.getAllIds()) {
+                if (id instanceof Integer) {
+                    elements[(Integer) id] = original.get((Integer) id, original);
+                }
+            }
+            copy = new NativeArray(elements);
+        } else if (original instanceof NativeObject) {
+            copy = new NativeObject();
+            for (final Object id : original.getAllIds()) {
+                if (id instanceof Integer) {
+                    copy.put((Integer) id, copy, original.get((Integer) id, original));
+                } else {
+                    copy.put(id.toString(), copy, original.get(id.toString(), original));
+                }
+            }
+        } else {
+            return original;
+        }
+        copy.setPrototype(original.getPrototype());
+        copy.setParentScope(original.getParentScope());
+        return copy;
     }
 
     protected Object getSubstitute(String fullPhrase, final String phrase) {

@@ -24,7 +24,7 @@ public class HandleAlert extends SeleniumEventActuator {
       getSession(data),
       (AlertAction)
           Optional.ofNullable(data.get("action"))
-              .map(a -> (AlertAction) a)
+              .map(a -> AlertAction.valueOf(String.valueOf(a).toUpperCase()))
               .orElse(AlertAction.ACCEPT),
       getTimeout(data),
       (String)
