@@ -52,7 +52,7 @@ RESTSession.prototype.doRequest = function (method, path, params) {
     if (params.callback !== undefined) {
         data.callback = params.callback;
     }
-    return bp.sync({request: bp.Event(this.name + ": " + method + " " + data.url, data)});
+    return bp.sync({request: bp.Event(this.name + ": " + method + " " + ((path === undefined) ? "" : path), data)});
 };
 
 RESTSession.prototype.get = function (path, params) { return this.doRequest("GET", path, params); };

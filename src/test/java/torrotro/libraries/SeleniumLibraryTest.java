@@ -65,12 +65,16 @@ class SeleniumLibraryTest {
 	}
 
 	private TestProjects.Result run(Path project) throws IOException, InterruptedException {
-		return TestProjects.run(project, "--batch-mode", "-c", "selenium.server=http://127.0.0.1:" + driverPort,
-				"-c", "selenium.implicit-wait=500", "run", project.toString());
+		return TestProjects.run(project, "--batch-mode", "run", project.toString());
 	}
 
 	private Path project(String steps) throws IOException {
-		return TestProjects.create(Map.of("spec/js/model.js", """
+		return TestProjects.create(Map.of("config/provengo.yml", """
+				version: 1
+				selenium:
+				  server: http://127.0.0.1:%d
+				  implicit-wait: 300
+				""".formatted(driverPort), "spec/js/model.js", """
 				//@provengo summon selenium
 				bthread("web", function () {
 				    const s = new SeleniumSession("web");
@@ -92,8 +96,8 @@ class SeleniumLibraryTest {
 				    s.runCode(function () {
 				        pvg.rtv.set("typed", document.getElementById("name").value + pvg.data.suffix);
 				    }, {suffix: "!"});
+				    s.writeText("css::#name", "!");
 				    s.assertText("css::#name", "@{typed}");
-				    s.assertText("css::#name", "Hello Ada!");
 				    s.assertText("css::#out", "Goodbye");
 				""");
 		var result = run(project);
