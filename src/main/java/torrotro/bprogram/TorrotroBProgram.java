@@ -19,6 +19,11 @@ public class TorrotroBProgram extends BProgram {
 		this.stages = stages;
 	}
 
+	/** The build stages the program is evaluated from, in order. */
+	public List<TorrotroBProgramBuilder.BuildStage> getStages() {
+		return stages;
+	}
+
 	@Override
 	protected void setupProgramScope(Scriptable scope) {
 		Context cx = Context.getCurrentContext();
