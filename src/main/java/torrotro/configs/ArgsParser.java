@@ -364,6 +364,11 @@ public class ArgsParser {
         addDest(testBookParser, "Location for the generated test book.");
         addFileParam(testBookParser);
         
+        Subparser genJsParser =
+                subs.addParser("gen-js").setDefault("command", RunModeOption.GenJs);
+        addDest(genJsParser, "Location for the generated JavaScript file.");
+        addFileParam(genJsParser);
+
         Subparser createParser =
                 subs.addParser("create").setDefault("command", RunModeOption.Create);
         createParser.addArgument("project-path")
