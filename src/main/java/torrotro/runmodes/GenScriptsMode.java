@@ -64,6 +64,10 @@ public class GenScriptsMode implements RunMode {
         // Creating the output directory
         Path defaultOutputPath = options.getLocation(RunOptions.ProjectLocation.TestScript).resolve(runSourceName);
         Path outDirectory = options.getDestinationFilePath(defaultOutputPath);
+        if (options.get(Config.Keys.SINGLE_FILE, boolean.class) && options.getDestination().isPresent()) {
+            // with --single-file, the destination is the script file: write it and the index beside each other
+            outDirectory = outDirectory.getParent();
+        }
         Main.log.info("Generating test scripts in " + outDirectory.toAbsolutePath());
         try {
             Files.createDirectories(outDirectory.toAbsolutePath().normalize());
@@ -132,7 +136,7 @@ public class GenScriptsMode implements RunMode {
                 createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, scriptIndexFileFunctionName);
 
                 Path defaultOutputFile = outDirectory.resolve(runSourceName + "-script");
-                String scriptOutput = options.getDestination().orElse(defaultOutputFile)
+                String scriptOutput = options.getDestinationFilePath(defaultOutputFile)
                         .normalize().toAbsolutePath().toString();
                 Path outFile = outDirectory.resolveSibling(scriptOutput);
                 if (!outFile.getFileName().toString().contains(".")) {

@@ -108,7 +108,7 @@ public class SampleMode implements RunMode {
      * Samples the model into a JSON file, using the given sample size.
      */
     public void createSampleFile(RunOptions opt, int sampleSize) throws TorrotroException {
-        outPath = getOutPath(opt);
+        outPath = opt.getLocation(RunOptions.ProjectLocation.RunSource).resolve(DEFAULT_OUTPUT_NAME);
         Main.log.swapStage("SAMPLER");
         try {
             Path defaultOutputPath = opt.getLocation(RunOptions.ProjectLocation.RunSource)
@@ -201,7 +201,7 @@ public class SampleMode implements RunMode {
         if (this.readExistSampleFile(options)) {
             TorrotroBProgram bprog = Main.setupBProgram(options, torrotroBProgramBuilder);
             bprog.setup();
-            jsonBEvents = JsonTraceCodec.getJsonEvents(getOutPath(options));
+            jsonBEvents = JsonTraceCodec.getJsonEvents(outPath);
         }
 
         long rounds = 0L;
@@ -251,7 +251,7 @@ public class SampleMode implements RunMode {
         AtomicInteger counter = new AtomicInteger();
         int maxLen = options.getOptional(Config.Keys.MAX_DEPTH, Integer.class).orElse(1000);
         TraceEnqueuer outputEnqueuer = new TraceEnqueuer(counter, blockingQueue);
-        ExecutionTraceInspection tracesInspection = new FiniteTracesInspection("full trace", maxLen) {
+        ExecutionTraceInspection tracesInspection = new FiniteTracesInspection("full trace", maxLen + 1) {
             @Override
             protected void finiteTraceFound(ExecutionTrace et) {
                 outputEnqueuer.enqueue(et);
@@ -303,7 +303,7 @@ public class SampleMode implements RunMode {
             });
 
             vfr.verify(bprog);
-            blockingQueue.add(FileConsumer.POISON_TRACE);
+            blockingQueue.put(FileConsumer.POISON_TRACE);
             consumerThread.join();
             return counter.get();
         } catch (Exception e) {
@@ -321,8 +321,7 @@ public class SampleMode implements RunMode {
 
         boolean deletePrevSamples = opt.get(Config.Keys.SAMPLE_OVERWRITE, boolean.class);
 
-        Path outFile = getOutPath(opt);
-        return !deletePrevSamples && Files.exists(outFile);
+        return !deletePrevSamples && Files.exists(outPath);
     }
 
     private static InMemoryEventLoggingListener createEventSampler() {

@@ -31,6 +31,11 @@ class TraceEnqueuer {
         Scenario trace = new Scenario(allEvents);
 
         counter.incrementAndGet();
-        queue.add(trace);
+        try {
+            queue.put(trace);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while queueing a trace", e);
+        }
     }
 }
