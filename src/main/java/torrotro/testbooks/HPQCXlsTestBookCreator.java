@@ -25,6 +25,11 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
 
     private static final String[] COLUMNS = {"Subject", "Test Name", "Description", "Step Name", "Step Description"};
 
+    static {
+        // POI logs through Log4j, which has no logging provider here; without this it prints an error on loading
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private HSSFWorkbook workbook;
     private Sheet sheet;
     private Path bookPath;

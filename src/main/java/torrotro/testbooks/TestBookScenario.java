@@ -42,14 +42,14 @@ public class TestBookScenario extends Scenario {
     }
 
     /**
-     * Groups the tags into tables by the first part of their key. Tags without a key go to
-     * the table named "".
+     * Groups the tags into tables: hierarchical tags ("a/b") by the first part of their key,
+     * the others into the table named "".
      */
     public void generateHeaderTablesFromTags() {
         headerTables.clear();
         getTagIndex().forEach((key, value) -> {
             ScenarioTag tag = new ScenarioTag(key, String.join("/", value));
-            String table = tag.isTopLevel() ? "" : key.get(0);
+            String table = tag.getLevel() < 2 ? "" : key.get(0);
             headerTables.computeIfAbsent(table, t -> new ArrayList<>()).add(tag);
         });
         headerTables.values().forEach(rows -> rows.sort(null));

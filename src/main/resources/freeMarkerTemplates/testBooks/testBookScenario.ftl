@@ -5,7 +5,8 @@
   <table class="tags">
     <tr><th colspan="2"><#if table?has_content>${table}<#else>Tags</#if></th></tr>
   <#list tags as tag>
-    <tr><#if tag.keyTailAsString?has_content><td>${tag.keyTailAsString}</td><td>${tag.value}</td><#else><td colspan="2">${tag.value}</td></#if></tr>
+    <#assign label = (tag.level < 2)?then(tag.keyAsString, tag.keyTailAsString)>
+    <tr><#if label?has_content><td>${label}</td><td>${tag.value}</td><#else><td colspan="2">${tag.value}</td></#if></tr>
   </#list>
   </table>
 </#list>

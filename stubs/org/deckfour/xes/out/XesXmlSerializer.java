@@ -41,11 +41,10 @@ public class XesXmlSerializer {
             out.writeAttribute("xes.version", "1.0");
             out.writeAttribute("xes.features", "nested-attributes");
             for (XExtension ext : log.getExtensions()) {
-                start("extension");
+                start("extension", true);
                 out.writeAttribute("name", ext.getName());
                 out.writeAttribute("prefix", ext.getPrefix());
                 out.writeAttribute("uri", ext.getUri().toString());
-                end();
             }
             writeAttributes(log);
             for (XTrace trace : log) {
@@ -83,36 +82,48 @@ public class XesXmlSerializer {
             end();
             return;
         }
+        boolean leaf = attribute.getAttributes().isEmpty();
         if (attribute instanceof XAttributeContainer) {
+            leaf = false;
             start("container");
             out.writeAttribute("key", key);
         } else if (attribute instanceof XAttributeLiteral literal) {
-            start("string");
+            start("string", leaf);
             out.writeAttribute("key", key);
             out.writeAttribute("value", literal.getValue());
         } else if (attribute instanceof XAttributeBoolean bool) {
-            start("boolean");
+            start("boolean", leaf);
             out.writeAttribute("key", key);
             out.writeAttribute("value", String.valueOf(bool.getValue()));
         } else if (attribute instanceof XAttributeDiscrete discrete) {
-            start("int");
+            start("int", leaf);
             out.writeAttribute("key", key);
             out.writeAttribute("value", String.valueOf(discrete.getValue()));
         } else if (attribute instanceof XAttributeTimestamp timestamp) {
-            start("date");
+            start("date", leaf);
             out.writeAttribute("key", key);
             out.writeAttribute("value", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(timestamp.getValue()));
         } else {
             throw new XMLStreamException("Unknown attribute type: " + attribute.getClass().getName());
         }
-        writeAttributes(attribute);
-        end();
+        if (!leaf) {
+            writeAttributes(attribute);
+            end();
+        }
     }
 
     private void start(String name) throws XMLStreamException {
-        out.writeCharacters("\n" + "\t".repeat(depth++));
-        out.writeStartElement(name);
-        empty = true;
+        start(name, false);
+    }
+
+    private void start(String name, boolean leaf) throws XMLStreamException {
+        out.writeCharacters("\n" + "\t".repeat(leaf ? depth : depth++));
+        if (leaf) {
+            out.writeEmptyElement(name);
+        } else {
+            out.writeStartElement(name);
+        }
+        empty = !leaf;
     }
 
     private void end() throws XMLStreamException {
