@@ -6,7 +6,7 @@ import java.io.IOException;
 import torrotro.spacegraph.BProgramStateSpace;
 
 /**
- * Writes a b-program state space to a text output.
+ * Writes a state space in some format.
  */
 public interface BProgramStateSpaceWriter {
 

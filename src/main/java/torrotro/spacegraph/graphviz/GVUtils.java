@@ -1,20 +1,28 @@
-// SKELETON
 package torrotro.spacegraph.graphviz;
 
 /**
- * Escaping of strings written into DOT files.
+ * Escaping of values written into Graphviz code.
  */
 public class GVUtils {
 
-    public static String sanitizeString(String str) {
-        throw new UnsupportedOperationException("not yet");
+    /**
+     * @return {@code s} escaped for use between double quotes.
+     */
+    public static String sanitizeString(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "").replace("\n", "\\n");
     }
 
-    public static String sanitizeId(String id) {
-        throw new UnsupportedOperationException("not yet");
+    /**
+     * @return {@code s} as a quoted Graphviz id.
+     */
+    public static String sanitizeId(String s) {
+        return "\"" + sanitizeString(s) + "\"";
     }
 
-    public static String sanitizeHtml(String html) {
-        throw new UnsupportedOperationException("not yet");
+    /**
+     * @return The HTML-like label {@code s}, with ampersands that start no entity escaped.
+     */
+    public static String sanitizeHtml(String s) {
+        return s.replaceAll("&(?!#?\\w+;)", "&amp;");
     }
 }

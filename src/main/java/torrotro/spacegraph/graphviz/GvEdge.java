@@ -1,4 +1,3 @@
-// SKELETON
 package torrotro.spacegraph.graphviz;
 
 /**
@@ -16,10 +15,12 @@ public class GvEdge extends GvObject<GvEdge> {
 
     private final String from;
     private final String to;
+    private GvNode.Shape centralNodeShape;
+    private boolean defaultStyle = true;
 
-    public GvEdge(String aFrom, String aTo) {
-        from = aFrom;
-        to = aTo;
+    public GvEdge(String from, String to) {
+        this.from = from;
+        this.to = to;
     }
 
     public String getFrom() {
@@ -30,48 +31,60 @@ public class GvEdge extends GvObject<GvEdge> {
         return to;
     }
 
+    /**
+     * Copies all the attributes of {@code other} into this edge.
+     */
     public GvEdge duplicateAttributes(GvEdge other) {
-        throw new UnsupportedOperationException("not yet");
+        atts.putAll(other.atts);
+        return this;
     }
 
-    public GvEdge arrowhead(ArrowType anArrowType) {
-        return add("arrowhead", anArrowType.name().toLowerCase());
+    public GvEdge arrowhead(ArrowType type) {
+        return add("arrowhead", type.name().toLowerCase());
     }
 
     public GvEdge style(Style aStyle) {
         return add("style", aStyle.name().toLowerCase());
     }
 
-    public GvEdge fontName(String fontName) {
-        return add("fontname", fontName);
+    public GvEdge fontName(String font) {
+        return add("fontname", font);
     }
 
     public GvEdge fontSize(int size) {
         return add("fontsize", Integer.toString(size));
     }
 
-    public GvEdge labelToolTip(String toolTip) {
-        return add("labeltooltip", toolTip);
+    public GvEdge labelToolTip(String tooltip) {
+        return add("labeltooltip", tooltip);
     }
 
-    public GvEdge centralNodeShape(GvNode.Shape aShape) {
-        throw new UnsupportedOperationException("not yet");
+    public String getFillColor() {
+        return atts.get("fillcolor");
+    }
+
+    /**
+     * Sets the shape of the node drawn in the middle of a labelled edge.
+     */
+    public GvEdge centralNodeShape(GvNode.Shape shape) {
+        centralNodeShape = shape;
+        return this;
     }
 
     public GvNode.Shape getCentralNodeShape() {
-        throw new UnsupportedOperationException("not yet");
+        return centralNodeShape;
     }
 
     public boolean isDefaultStyle() {
-        throw new UnsupportedOperationException("not yet");
+        return defaultStyle;
     }
 
     public void setDefaultStyle(boolean defaultStyle) {
-        throw new UnsupportedOperationException("not yet");
+        this.defaultStyle = defaultStyle;
     }
 
     @Override
     protected String dotElementCode() {
-        throw new UnsupportedOperationException("not yet");
+        return from + " -> " + to;
     }
 }

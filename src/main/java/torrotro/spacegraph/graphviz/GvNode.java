@@ -1,5 +1,6 @@
-// SKELETON
 package torrotro.spacegraph.graphviz;
+
+import java.util.Arrays;
 
 /**
  * A Graphviz node.
@@ -15,9 +16,10 @@ public class GvNode extends GvObject<GvNode> {
     }
 
     private final String id;
+    private Shape shape;
 
-    public GvNode(String anId) {
-        id = anId;
+    public GvNode(String id) {
+        this.id = id;
     }
 
     public String getId() {
@@ -25,15 +27,27 @@ public class GvNode extends GvObject<GvNode> {
     }
 
     public GvNode shape(Shape aShape) {
+        shape = aShape;
         return add("shape", aShape.name());
     }
 
     public Shape getShape() {
-        throw new UnsupportedOperationException("not yet");
+        return shape;
     }
 
+    /**
+     * Adds a style; styles accumulate (e.g. "rounded,filled").
+     */
     public GvNode style(Style aStyle) {
-        throw new UnsupportedOperationException("not yet");
+        String current = atts.get("style");
+        if (current == null) {
+            return add("style", aStyle.name());
+        }
+        return Arrays.asList(current.split(",")).contains(aStyle.name()) ? this : add("style", current + "," + aStyle.name());
+    }
+
+    public GvNode fontColor(String color) {
+        return add("fontcolor", color);
     }
 
     public GvNode peripheries(int count) {
@@ -46,6 +60,6 @@ public class GvNode extends GvObject<GvNode> {
 
     @Override
     protected String dotElementCode() {
-        throw new UnsupportedOperationException("not yet");
+        return id;
     }
 }
