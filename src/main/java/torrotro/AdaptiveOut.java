@@ -1,6 +1,7 @@
 package torrotro;
 
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
+import il.ac.bgu.cs.bp.bpjs.internal.ScriptableUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -105,7 +106,7 @@ public abstract class AdaptiveOut {
 	}
 
 	public String event(BEvent e) {
-		return e.getData() == null ? e.getName() : e.getName() + " " + e.getData();
+		return e.getData() == null ? e.getName() : e.getName() + " " + ScriptableUtils.stringify(e.getData());
 	}
 
 	public void printLogo() {
