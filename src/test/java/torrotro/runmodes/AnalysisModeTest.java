@@ -21,7 +21,7 @@ import torrotro.TestProjects;
 
 class AnalysisModeTest {
 
-	// start -who: ann/bob-> -hello ..-> -bye ..->; "hello bob" fails an assertion.
+	// start -who: ann/bob-> . -hello ann/bob-> . -bye-> . : 7 states, 6 edges; the two states from "hello bob" on are invalid.
 	static final String MODEL = String.join("\n",
 			"bthread('greet', function () {",
 			"  var who = choose('who', 'ann', 'bob');",
@@ -52,7 +52,7 @@ class AnalysisModeTest {
 		JsonArray nodes = space.getAsJsonArray("nodes");
 		assertEquals(7, nodes.size());
 		assertEquals(6, space.getAsJsonArray("edges").size());
-		assertEquals(1, StreamSupport.stream(nodes.spliterator(), false)
+		assertEquals(2, StreamSupport.stream(nodes.spliterator(), false)
 				.filter(n -> !n.getAsJsonObject().get("valid").getAsBoolean()).count());
 	}
 
