@@ -66,8 +66,8 @@ public class TestExecutionMode implements RunMode {
         failReason.set(null);
         TorrotroBProgramBuilder torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
         String addMetadataFunction = options.get(Config.Keys.METADATA_FUNCTION, String.class);
-        torrotroBProgramBuilder.addString("const "+ PVG_META_DATA_FUNCTION +" ="+ addMetadataFunction +";");
         bprog = Main.setupBProgram(options, torrotroBProgramBuilder);
+        bprog.appendSource("const "+ PVG_META_DATA_FUNCTION +" ="+ addMetadataFunction +";");
 
         if (options.get(Config.Keys.DRY_RUN, Boolean.class)) {
             reporter = new LogReporter();
@@ -184,15 +184,16 @@ public class TestExecutionMode implements RunMode {
 
         } catch (TorrotroException ex) {
             Main.log.error("Error on Execution: " + ex.getMessage());
+            Main.halt(ExitCode.ExecutionError);
         } finally {
             // Execute cleanup code that does not depend on if we're in a try or catch block.
             if (db != null) {
                 db.close();
             }
 
-            internalTearDown(options);
             if (getReporter() != null) {
                 getReporter().suiteCompleted();
+                internalTearDown(options);
                 boolean hadErrors = getReporter().isHadErrors();
                 boolean hadFailures = getReporter().isHadFailures();
                 ExitCode res = hadErrors && hadFailures? ExitCode.TestExecutionErrorsAndFailures:
@@ -416,6 +417,8 @@ public class TestExecutionMode implements RunMode {
             outStreamGobbler.start();
             errStreamGobbler.start();
             exitCode = p.waitFor();
+            outStreamGobbler.await();
+            errStreamGobbler.await();
             Main.log.info("Done running " + commandTitle + " command: " + command);
 
             if (exitCode != 0) {

@@ -44,6 +44,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     private int currentSuiteId;
     private int currentRunId;
     private Element lastTest;
+    private String lastTitle;
 
     public JUnitReporter(RunOptions options) {
         dom = DocumentHelper.createDocument();
@@ -141,7 +142,8 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     private void testCompletedImpl(int runId, Duration duration, Optional<String> resultMessage) {
         testsCount++;
 
-        String name = "test-" + runId;
+        String name = lastTitle != null ? lastTitle : "test-" + runId;
+        lastTitle = null;
         lastTest = lastTestsuite.addElement("testcase")
                 .addAttribute("name", name)
                 .addAttribute("time", duration.toString());
@@ -182,7 +184,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
 
     @Override
     protected void updateScenarioMetadata(String title) {
-        lastTest.attribute("name").setValue(title); // update run name
+        lastTitle = title; // the run name, set when the test completes
     }
 
     @Override
