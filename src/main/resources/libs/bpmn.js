@@ -82,8 +82,9 @@ function Bpmn(graphName) {
             const tokenIn = EventSet("token to " + node.id, function (e) {
                 return node.incoming.some(function (s, i) { return delivers(e, i); });
             });
-            const upstreamJoins = EventSet("joins waiting for " + node.id, function (e) {
-                return isGraphEvent(e) && node.inclusive.indexOf(String(e.data.id)) >= 0;
+            const upstreamJoins = [];
+            node.inclusive.forEach(function (g) {
+                if (nodes[g]) Array.prototype.push.apply(upstreamJoins, fireEvents(nodes[g]));
             });
             const has = function (n) { return n > 0; };
             const myEvents = fireEvents(node);
@@ -93,7 +94,7 @@ function Bpmn(graphName) {
                 if (!ready && node.incoming.length === 0) break;
                 let stmt = {waitFor: tokenIn};
                 if (ready) stmt.request = myEvents;
-                if ((startToken > 0 || tokens.some(has)) && node.inclusive.length > 0) stmt.block = upstreamJoins;
+                if ((startToken > 0 || tokens.some(has)) && upstreamJoins.length > 0) stmt.block = upstreamJoins;
                 let e = sync(stmt);
                 if (isGraphEvent(e) && e.data.id == node.id) {
                     if (startToken > 0) {
@@ -109,6 +110,7 @@ function Bpmn(graphName) {
                 node.incoming.forEach(function (s, i) {
                     if (delivers(e, i)) tokens[i]++;
                 });
+                e = stmt = undefined; // states that differ only in the last event are the same state
             }
         });
     };

@@ -5,7 +5,7 @@
  *      transitions: {state: [next states], ...}; the first state is the initial one (or options.initial);
  *      a state with no next states (or not listed) is final: the machine is done there.
  *      options.color: the colour analyze draws this machine's events with.
- *  door.state(stateName)  - the event set of entering that state (to sync on it from other b-threads).
+ *  door.state(stateName)  - the events of entering that state (to sync on them from other b-threads).
  *
  * Example:  StateMachine("Door", {closed: ["open", "locked"], open: ["closed"], locked: ["closed", "broken"]});
  * Event data: {lib:"StateMachines", machineName, action:"start"|"enter"|"done", color}.
@@ -33,9 +33,9 @@ function StateMachine(name, transitions, options) {
     return {
         name: name,
         state: function (stateName) {
-            return EventSet(name + " enters " + stateName, function (e) {
-                return e.name == stateName && e.data !== null && e.data.lib === "StateMachines" && e.data.machineName == name;
-            });
+            const events = [enter(stateName, actionOf(stateName))];
+            if (stateName == initial && nextStates(stateName).length > 0) events.push(enter(stateName, "start"));
+            return events;
         }
     };
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static torrotro.libraries.ModelLibrariesTest.names;
 import static torrotro.libraries.ModelLibrariesTest.sample;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,12 @@ class ModelSourcesTest {
 			return String.join(",", names(run));
 		}).collect(Collectors.toSet());
 		assertEquals(Set.of("Claim,Review,OK: Paid,Paid", "Claim,Review,OK: Rejected,Rejected"), runs);
+
+		var analyze = TestProjects.run(project, "--batch-mode", "analyze", "-f", "gv", project.toString());
+		assertEquals(0, analyze.exitCode(), analyze.output());
+		String gv = Files.readString(project.resolve("products/run-source/testSpace.gv"));
+		assertTrue(gv.contains("label=\"Done:\\nPaid\"") && gv.contains("label=\"Done:\\nRejected\""), gv);
+		assertTrue(gv.contains("BPMN/claim</font><br/>OK: Paid<br/>"), gv);
 	}
 
 	@Test
