@@ -39,6 +39,7 @@ import torrotro.testbooks.HtmlTestBookCreator;
 import torrotro.testbooks.StepElement;
 import torrotro.testbooks.TestBookCreator;
 import torrotro.testbooks.TestBookScenario;
+import torrotro.testbooks.TestBookUtils;
 
 /**
  * Test Book generator mode.
@@ -145,6 +146,7 @@ public class GenBookMode implements RunMode {
 					throw tRef.get();
 				}
 
+				TestBookUtils.combiToMaps(trace).forEach((combi, fields) -> fields.forEach((field, value) -> curScenario.addTag(combi + "/" + field, value)));
 				curScenario.generateHeaderTablesFromTags();
 				bookCreators.forEach(c -> c.processSingleScenario(curScenario, trace, options));
 

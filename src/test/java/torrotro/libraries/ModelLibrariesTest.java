@@ -64,6 +64,19 @@ class ModelLibrariesTest {
 	}
 
 	@Test
+	void genBookShowsEachCombinationInAHeaderTable() throws Exception {
+		String set = "{\"name\":\"order.%1$s = %2$s\",\"data\":{\"lib\":\"COMBI\",\"combi\":\"order\",\"action\":\"set\",\"field\":\"%1$s\",\"value\":\"%2$s\"}}";
+		Path project = TestProjects.create(Map.of(
+				"spec/js/order.js", "const order = Combi(\"order\").field(\"size\", \"S\", \"M\").bthread();",
+				"meta-spec/book-writer.js", "const TEST_BOOK = function (e, s) { s.addStep(e.name, \"\"); };",
+				"products/run-source/ensemble.json", "[[" + set.formatted("size", "M") + "]]"));
+		var result = TestProjects.run(project, "--batch-mode", "gen-book", project.toString());
+		assertEquals(0, result.exitCode(), result.output());
+		String book = Files.readString(project.resolve("products/test-book/ensemble.html"));
+		assertTrue(book.contains("<th colspan=\"2\">order</th></tr>\n    <tr><td>size</td><td>M</td>"), book);
+	}
+
+	@Test
 	void constraintsHoldInEverySample() throws Exception {
 		Path project = TestProjects.create(Map.of("spec/js/shop.js", """
 				bthread("shop", function () {
