@@ -1,0 +1,56 @@
+package torrotro.runmodes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.junit.jupiter.api.Test;
+
+import torrotro.ExitCode;
+import torrotro.TestProjects;
+
+class GenBookModeTest {
+
+	@Test
+	void htmlBookHasASectionPerTestWithItsSteps() throws Exception {
+		Path project = ShopProject.create(true);
+		var result = TestProjects.run(project, "--batch-mode", "gen-book", project.toString());
+		assertEquals(0, result.exitCode(), result.output());
+		String html = Files.readString(project.resolve("products/test-book/ensemble.html"));
+		assertEquals(2, html.split("<section class=\"test\"").length - 1, html);
+		assertTrue(html.contains("<span class=\"step-title\">Wrap</span>"), html);
+		assertTrue(html.contains("<td>color</td><td>blue</td>"), html);
+	}
+
+	@Test
+	void qcSheetHasARowPerStep() throws Exception {
+		Path project = ShopProject.create(true);
+		var result = TestProjects.run(project, "--batch-mode", "gen-book", "-f", "qc-xls", "-o", "book",
+				project.toString());
+		assertEquals(0, result.exitCode(), result.output());
+		List<String> steps = new ArrayList<>();
+		try (InputStream in = Files.newInputStream(project.resolve("book.xls")); var book = new HSSFWorkbook(in)) {
+			for (Row row : book.getSheetAt(0)) {
+				steps.add(row.getCell(1).getStringCellValue() + ": " + row.getCell(3).getStringCellValue());
+			}
+		}
+		// the header, then 5 + 6 steps
+		assertEquals(12, steps.size(), steps.toString());
+		assertEquals("Test Name: Step Name", steps.get(0));
+		assertTrue(steps.contains("Test 2: Wrap") || steps.contains("Test 1: Wrap"), steps.toString());
+	}
+
+	@Test
+	void missingBookGeneratorIsAModelIntegrityError() throws Exception {
+		Path project = ShopProject.create(true);
+		var result = TestProjects.run(project, "--batch-mode", "gen-book", "-g", "nope", project.toString());
+		assertEquals(ExitCode.ModelIntegrity.getValue(), result.exitCode(), result.output());
+	}
+}

@@ -1,0 +1,75 @@
+package torrotro.runmodes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+import torrotro.ExitCode;
+import torrotro.TestProjects;
+
+class SampleModeTest {
+
+	/** The runs in a samples file, after checking that none repeats. */
+	static int distinctRuns(Path file) throws Exception {
+		JSONArray runs = new JSONArray(Files.readString(file));
+		Set<String> distinct = new HashSet<>();
+		runs.forEach(r -> distinct.add(r.toString()));
+		assertEquals(runs.length(), distinct.size(), "repeated runs in " + runs);
+		return runs.length();
+	}
+
+	private static void sample(Path project, String... args) throws Exception {
+		String[] all = new String[args.length + 3];
+		all[0] = "--batch-mode";
+		all[1] = "sample";
+		System.arraycopy(args, 0, all, 2, args.length);
+		all[all.length - 1] = project.toString();
+		var result = TestProjects.run(project, all);
+		assertEquals(0, result.exitCode(), result.output());
+	}
+
+	@Test
+	void randomSamplesAreAddedUntilOverwritten() throws Exception {
+		Path project = ShopProject.create(false);
+		Path samples = project.resolve("products/run-source/samples.json");
+		sample(project, "--size", "5");
+		assertEquals(5, distinctRuns(samples));
+		sample(project, "--size", "4");
+		assertEquals(9, distinctRuns(samples));
+		sample(project, "--size", "3", "--overwrite");
+		assertEquals(3, distinctRuns(samples));
+	}
+
+	@Test
+	void fullSamplingListsEveryRunOnce() throws Exception {
+		Path project = ShopProject.create(false);
+		// runs have 5 or 6 events: all 18 end within 6 events; within 5, the 9 longer ones are cut
+		for (String maxDepth : new String[] {"6", "5"}) {
+			Path out = project.resolve("full-" + maxDepth + ".json");
+			sample(project, "-a", "full", "-m", maxDepth, "-o", out.toString());
+			assertEquals(18, distinctRuns(out), "max depth " + maxDepth);
+		}
+	}
+
+	@Test
+	void xesOutputIsAnXesLogAndIsNotAddedTo() throws Exception {
+		Path project = ShopProject.create(false);
+		sample(project, "--size", "4", "-o", "runs.xes");
+		Document xes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(project.resolve("runs.xes").toFile());
+		assertEquals("log", xes.getDocumentElement().getTagName());
+		assertEquals(4, xes.getElementsByTagName("trace").getLength());
+
+		var again = TestProjects.run(project, "--batch-mode", "sample", "-o", "runs.xes", project.toString());
+		assertEquals(ExitCode.BadRequest.getValue(), again.exitCode(), again.output());
+	}
+}
