@@ -8,7 +8,8 @@ import torrotro.configs.RunOptions;
 import torrotro.scenarios.Scenario;
 
 /**
- * Writes a test book (a human-readable description of the tests of an ensemble) in some format.
+ * Writes a test book in some format. Called once at the start, once per played-back scenario,
+ * and once at the end.
  */
 public interface TestBookCreator {
 
@@ -18,5 +19,8 @@ public interface TestBookCreator {
 
     void endBook(List<TestBookScenario> scenarios, TestPlan ensemble, RunOptions options);
 
+    /**
+     * @return The file this creator writes the book to.
+     */
     Path getTestBookPath();
 }
