@@ -6,20 +6,24 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * An edge in a b-program state space.
+ * A directed edge between two nodes of a state space.
  */
 public interface StateSpaceEdge {
 
-	@FunctionalInterface
-	interface Visitor {
-		void visit(BEventEdge edge);
-	}
+    @FunctionalInterface
+    interface Visitor {
+        void visit(BEventEdge bEventEdge);
+    }
 
-	StateSpaceNode getSource();
+    StateSpaceNode getSource();
 
-	StateSpaceNode getDest();
+    StateSpaceNode getDest();
 
-	void accept(Visitor visitor);
+    /**
+     * @param filter the events to keep.
+     * @return The events of this edge that pass {@code filter}.
+     */
+    List<BEvent> filterEvents(Predicate<BEvent> filter);
 
-	List<BEvent> filterEvents(Predicate<BEvent> filter);
+    void accept(Visitor visitor);
 }

@@ -1,15 +1,20 @@
-// SKELETON
 package torrotro.spacegraph.graphviz;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
- * Base of the Graphviz elements: an ordered attribute map printed as DOT.
+ * Base of the Graphviz elements: attributes printed in the order they were first set, and
+ * metadata that is never printed.
+ *
+ * @param <T> the concrete type, returned by the chained setters.
  */
 public abstract class GvObject<T extends GvObject<T>> {
 
-    protected Map<String, String> atts = new LinkedHashMap<>();
+    protected final Map<String, String> atts = new LinkedHashMap<>();
+    private final Map<String, Object> metadata = new HashMap<>();
 
     protected abstract String dotElementCode();
 
@@ -31,35 +36,34 @@ public abstract class GvObject<T extends GvObject<T>> {
         return add("color", color);
     }
 
-    public T penwidth(double width) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
     public T fillColor(String color) {
         return add("fillcolor", color);
     }
 
-    public String getFillColor() {
-        return atts.get("fillcolor");
-    }
-
-    public T fontColor(String color) {
-        return add("fontcolor", color);
-    }
-
-    public void setMetadata(String key, Object value) {
-        throw new UnsupportedOperationException("not yet");
-    }
-
-    public Object getMetadata(String key) {
-        throw new UnsupportedOperationException("not yet");
+    public T penwidth(double width) {
+        return add("penwidth", (width == Math.rint(width)) ? Long.toString((long) width) : Double.toString(width));
     }
 
     public boolean hasAttributes() {
         return !atts.isEmpty();
     }
 
+    public void setMetadata(String key, Object value) {
+        metadata.put(key, value);
+    }
+
+    public Object getMetadata(String key) {
+        return metadata.get(key);
+    }
+
     public String toDot() {
-        throw new UnsupportedOperationException("not yet");
+        if (atts.isEmpty()) {
+            return dotElementCode() + ";";
+        }
+        return atts.entrySet().stream()
+                .map(e -> e.getKey() + "=" + ("label".equals(e.getKey()) && e.getValue().startsWith("<")
+                        ? GVUtils.sanitizeHtml(e.getValue())
+                        : "\"" + GVUtils.sanitizeString(e.getValue()) + "\""))
+                .collect(Collectors.joining(", ", dotElementCode().trim() + " [", "];"));
     }
 }

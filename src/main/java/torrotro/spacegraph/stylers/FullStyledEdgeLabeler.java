@@ -1,16 +1,27 @@
-// SKELETON
 package torrotro.spacegraph.stylers;
+
+import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
 import torrotro.spacegraph.StateSpaceEdge;
 import torrotro.spacegraph.graphviz.GvEdge;
+import torrotro.util.StringUtils;
 
 /**
- * Labels each edge with its event and its full data, styled as HTML.
+ * Labels every edge with its event's name and all of its data, unfolded.
  */
 public class FullStyledEdgeLabeler implements Styler {
 
 	@Override
 	public StateSpaceEdge.Visitor visitorWith(GvEdge attributes) {
-		throw new UnsupportedOperationException("not yet");
+		return bEventEdge -> attributes.label(fullEventLabel(bEventEdge.getBEvent()));
+	}
+
+	private String fullEventLabel(BEvent evt) {
+		final StringBuilder sb = new StringBuilder();
+		sb.append("<").append(StringUtils.htmlSanitize(evt.getName(), true));
+		if (evt.getData() != null) {
+			sb.append("<br/>").append("<font color=\"#444455\">").append(eventDataToHtml(evt.getData(), Integer.MAX_VALUE)).append("</font>");
+		}
+		return sb.append(">").toString();
 	}
 }
