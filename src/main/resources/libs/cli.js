@@ -12,6 +12,9 @@
  * Without a callback, the step passes when the exit code is 0 and fails otherwise.
  */
 function CliSession(name, options) {
+    if (!(this instanceof CliSession)) {
+        return new CliSession(name, options);
+    }
     this.name = String(name);
     this.options = options || {};
 }

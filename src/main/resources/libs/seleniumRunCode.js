@@ -8,8 +8,7 @@ var __pvg_stop = {};
 var pvg = {
     data: __PVG__DATA_OBJECT__,
     rtv: {
-        set: function (name, value) { __pvg_result.rtv_values[name] = value; },
-        get: function (name) { return __pvg_result.rtv_values[name]; }
+        set: function (name, value) { __pvg_result.rtv_values[name] = value; }
     },
     log: function (message) { __pvg_result.log.push(String(message)); },
     success: function (message) { __pvg_result.status = "success"; __pvg_result.message = (message === undefined) ? null : String(message); throw __pvg_stop; },
