@@ -1,0 +1,28 @@
+# ${projectName}
+
+A torrotro project, created by ${username} on ${date}.
+
+Project folder: `${path}`
+
+## Layout
+- `config/provengo.yml` - the project's configuration (keys as on the command line).
+- `spec/js/` - the model: JavaScript files loaded in name order. Start with `hello-world.js`.
+- `data/` - data the model uses, loaded before the spec.
+- `lib/` - shared code, loaded before the spec.
+- `meta-spec/` - code for the tools: ranking and goals for `ensemble`,
+  script writing for `gen-scripts`, test book writing for `gen-book`.
+- `products/` - what the commands write (samples, ensembles, scripts, books, reports).
+
+## Try it
+From the folder holding this project:
+
+    torrotro run --dry ${projectName}
+    torrotro run ${projectName}
+    torrotro analyze ${projectName}
+    torrotro sample ${projectName}
+    torrotro ensemble ${projectName}
+    torrotro gen-scripts ${projectName}
+    torrotro gen-book ${projectName}
+    torrotro report ${projectName}
+
+${ai}
