@@ -1,7 +1,11 @@
-// Stand-in for OpenXES (org.deckfour.xes), which no registry serves: only the members torrotro's XesEncoder calls.
+/*
+ * Stand-in for OpenXES (org.deckfour.xes), which no Maven registry serves: a small working
+ * replacement with only the members torrotro.runsourceio.XesEncoder uses.
+ */
 package org.deckfour.xes.model;
 
-import java.util.Map;
+import java.util.LinkedHashMap;
 
-public interface XAttributeMap extends Map<String, XAttribute> {
+/** Attributes by key, in insertion order. */
+public class XAttributeMap extends LinkedHashMap<String, XAttribute> {
 }
