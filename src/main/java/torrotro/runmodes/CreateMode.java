@@ -32,6 +32,7 @@ public class CreateMode implements RunMode {
 	private final Configuration ftlCfg = ResourceUtils.createFreeMarkerConfiguration("templates/create");
 	private final Charset charset = StandardCharsets.UTF_8;
 	private String timestamp;
+	private final Scanner scanner = new Scanner(System.in);
 
 	@Override
 	public void go(RunOptions options) throws TorrotroException {
@@ -68,7 +69,6 @@ public class CreateMode implements RunMode {
 
 	private boolean promptCreateGitIgnore() {
 		System.out.print("Create .gitignore file? [Y/n] ");
-		Scanner scanner = new Scanner(System.in);
 		String createGitIgnore = scanner.nextLine();
 		while (!validBoolean(createGitIgnore)) {
 			System.out.println("Create .gitignore file? please write y/yes for yes or n/no for no.");
@@ -80,7 +80,6 @@ public class CreateMode implements RunMode {
 
 	private boolean promptCreateAIFiles() {
 		System.out.print("Create assistance files for AI code completion? [Y/n] ");
-		Scanner scanner = new Scanner(System.in);
 		String createAIFiles = scanner.nextLine();
 		while (!validBoolean(createAIFiles)) {
 			System.out.println("Create assistance files for AI code completion? please write y/yes for yes or n/no for no.");
@@ -92,7 +91,6 @@ public class CreateMode implements RunMode {
 
 	private String getProjectName(Path destination) {
 		System.out.printf("Please type Project Name[%s]:", destination.getFileName());
-		Scanner scanner = new Scanner(System.in);
 		String projectName = scanner.nextLine();
 		while (!validProjectName(projectName)) {
 			System.out.println("Project name can contain a-z, A-Z,0-9, -, _ and spaces only, Please insert Project name again");

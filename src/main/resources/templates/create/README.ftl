@@ -14,15 +14,15 @@ Project folder: `${path}`
 - `products/` - what the commands write (samples, ensembles, scripts, books, reports).
 
 ## Try it
-From the folder holding this project:
+In this folder:
 
-    torrotro run --dry ${projectName}
-    torrotro run ${projectName}
-    torrotro analyze ${projectName}
-    torrotro sample ${projectName}
-    torrotro ensemble ${projectName}
-    torrotro gen-scripts ${projectName}
-    torrotro gen-book ${projectName}
-    torrotro report ${projectName}
+    torrotro run --dry
+    torrotro run
+    torrotro analyze
+    torrotro sample
+    torrotro ensemble
+    torrotro gen-scripts
+    torrotro gen-book
+    torrotro report
 
 ${ai}
