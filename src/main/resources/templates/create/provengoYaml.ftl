@@ -10,7 +10,7 @@ version: 1
 # sample:
 #   size: 1500
 # ensemble:
-#   size: 10
+#   size: 3
 #   optimizer: genetic
 #   ranking-function: rankingFunction
 # gen-scripts:
