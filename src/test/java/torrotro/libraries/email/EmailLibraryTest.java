@@ -25,7 +25,7 @@ class EmailLibraryTest {
 				from: "alice@localhost"});
 			bthread("round trip", function () {
 				mail.send({to: "bob@localhost", subject: "Order 17 shipped", body: "Your order is on its way"});
-				mail.read({subject: "%s", timeout: 3000, callback: function (m) {
+				mail.read({subject: "%s", timeout: %d, callback: function (m) {
 					if (m.body.indexOf("on its way") >= 0) pvg.success("body ok"); else pvg.fail("wrong body " + m.body);
 				}});
 			});
@@ -34,8 +34,9 @@ class EmailLibraryTest {
 	@Test
 	void sendsAMailAndReadsItBackOverImaps() throws Exception {
 		// The reader has no port field: IMAPS on its default port 993. The child JVM trusts GreenMail's certificate.
-		GreenMail greenMail = new GreenMail(new ServerSetup[] {
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP), new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS) });
+		ServerSetup imaps = new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS);
+		imaps.setServerStartupTimeout(20000); // loading its key store can take seconds
+		GreenMail greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP), imaps });
 		greenMail.setUser("bob@localhost", "bob", "secret");
 		greenMail.start();
 		try {
@@ -46,12 +47,12 @@ class EmailLibraryTest {
 			List<String> jvm = List.of("-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=changeit");
 			int smtpPort = greenMail.getSmtp().getPort();
 
-			Path project = TestProjects.create(Map.of("spec/js/mail.js", MODEL.formatted(smtpPort, "Order \\\\d+ shipped")));
+			Path project = TestProjects.create(Map.of("spec/js/mail.js", MODEL.formatted(smtpPort, "Order \\\\d+ shipped", 10000)));
 			var pass = TestProjects.run(project, jvm, "", "--batch-mode", "run", project.toString());
 			assertEquals(0, pass.exitCode(), pass.output());
 			assertEquals(1, greenMail.getReceivedMessages().length);
 
-			Path wrong = TestProjects.create(Map.of("spec/js/mail.js", MODEL.formatted(smtpPort, "Invoice \\\\d+")));
+			Path wrong = TestProjects.create(Map.of("spec/js/mail.js", MODEL.formatted(smtpPort, "Invoice \\\\d+", 5000)));
 			var fail = TestProjects.run(wrong, jvm, "", "--batch-mode", "run", wrong.toString());
 			assertNotEquals(0, fail.exitCode(), fail.output());
 			assertTrue(fail.output().contains("No mail found"), fail.output());
