@@ -66,7 +66,7 @@ function inParallel() {
         return end;
     });
     while (ends.length > 0) {
-        const done = bp.sync({waitFor: ends});
+        let done = bp.sync({waitFor: ends});
         ends = ends.filter(function (e) { return !e.equals(done); });
     }
 }

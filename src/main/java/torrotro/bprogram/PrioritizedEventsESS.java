@@ -1,14 +1,18 @@
 package torrotro.bprogram;
 
+import il.ac.bgu.cs.bp.bpjs.BPjs;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 import il.ac.bgu.cs.bp.bpjs.model.BProgramSyncSnapshot;
 import il.ac.bgu.cs.bp.bpjs.model.SyncStatement;
 import il.ac.bgu.cs.bp.bpjs.model.eventselection.AbstractEventSelectionStrategy;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
+
+import org.mozilla.javascript.Context;
 
 import torrotro.Main;
 
@@ -31,9 +35,15 @@ public class PrioritizedEventsESS extends AbstractEventSelectionStrategy {
 
 	@Override
 	public Set<BEvent> selectableEvents(BProgramSyncSnapshot bpss) {
-		Set<SyncStatement> statements = bpss.getStatements();
+		// JS event sets need a Rhino context.
+		try (Context cx = BPjs.enterRhinoContext()) {
+			return selectableEvents(bpss.getStatements(), bpss.getExternalEvents());
+		}
+	}
+
+	private Set<BEvent> selectableEvents(Set<SyncStatement> statements, List<BEvent> externalEvents) {
 		if (statements.isEmpty()) {
-			return bpss.getExternalEvents().isEmpty() ? Collections.emptySet() : Set.of(bpss.getExternalEvents().get(0));
+			return externalEvents.isEmpty() ? Collections.emptySet() : Set.of(externalEvents.get(0));
 		}
 
 		Set<BEvent> selectable = statements.stream()
@@ -41,7 +51,7 @@ public class PrioritizedEventsESS extends AbstractEventSelectionStrategy {
 				.filter(e -> statements.stream().noneMatch(s -> s.getBlock().contains(e)))
 				.collect(Collectors.toSet());
 		if (selectable.isEmpty()) {
-			return bpss.getExternalEvents().stream()
+			return externalEvents.stream()
 					.filter(e -> statements.stream().noneMatch(s -> s.getBlock().contains(e)))
 					.findFirst().map(Set::of).orElse(Collections.emptySet());
 		}
