@@ -25,7 +25,9 @@ function __pvg_cliExitCodeIsZero(out) {
 
 CliSession.prototype.doExecute = function (command, options) {
     options = options || {};
-    const opt = function (o, k) { return (o[k] !== undefined) ? o[k] : this.options[k]; }.bind(this);
+    // no bound function here: it stays in the b-thread's frame, and states holding one cannot be compared
+    const self = this;
+    const opt = function (o, k) { return (o[k] !== undefined) ? o[k] : self.options[k]; };
     const data = {
         lib: "CLI",
         command: String(command),

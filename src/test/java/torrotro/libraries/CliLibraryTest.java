@@ -22,10 +22,17 @@ class CliLibraryTest {
 				    sh.doExecute("printenv WHO | tr a-z A-Z", {callback: function (out) { return out.nextLine() == "ADA"; }});
 				    sh.doExecute("ls missing-file");
 				});
+				bthread("other shell", function () {
+				    new CliSession("sh2").doExecute("true");
+				});
 				"""));
 		var result = TestProjects.run(project, "--batch-mode", "run", project.toString());
 		// the first command passes (a failure there would skip the second); the second exits with 2
 		assertEquals(1, result.exitCode(), result.output());
 		assertTrue(result.output().contains("Commandline validation callback returned false"), result.output());
+
+		// states holding a session's pending command can be compared, so the model can be mapped
+		var analyze = TestProjects.run(project, "--batch-mode", "analyze", project.toString());
+		assertEquals(0, analyze.exitCode(), analyze.output());
 	}
 }
