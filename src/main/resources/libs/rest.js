@@ -17,13 +17,13 @@
 function RESTSession(baseUrl, name, options) {
     this.baseUrl = String(baseUrl);
     this.name = (name === undefined) ? this.baseUrl : String(name);
-    this.options = options || {};
+    this.settings = options || {};
 }
 
 RESTSession.prototype.doRequest = function (method, path, params) {
     params = params || {};
     const headers = {};
-    const sessionHeaders = this.options.headers || {};
+    const sessionHeaders = this.settings.headers || {};
     const paramHeaders = params.headers || {};
     for (let k in sessionHeaders) {
         headers[k] = sessionHeaders[k];

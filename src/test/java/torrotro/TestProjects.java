@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: makes projects and runs the program on them, in a child JVM, as a user would.
@@ -44,11 +45,16 @@ public final class TestProjects {
 		command.addAll(jvmOptions);
 		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "torrotro.Main"));
 		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
+		Path outFile = Files.createTempFile("torrotro-test", ".out");
+		Process process = new ProcessBuilder(command).directory(workDir.toFile())
+				.redirectErrorStream(true).redirectOutput(outFile.toFile()).start();
 		process.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
 		process.getOutputStream().close();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new Result(process.waitFor(), output);
+		if (!process.waitFor(5, TimeUnit.MINUTES)) {
+			process.destroyForcibly();
+			throw new AssertionError("Timed out: " + command + "\n" + Files.readString(outFile));
+		}
+		return new Result(process.exitValue(), Files.readString(outFile));
 	}
 
 	private static void write(Path file, String content) throws IOException {

@@ -116,6 +116,7 @@ public class TestExecutionMode implements RunMode {
         Optional<Integer> runId = options.getOptional(Config.Keys.RUN_ID, Integer.class);
         String projectName = options.getProjectPath().getFileName().toString();
         StorageDriver db = null;
+        boolean executionError = false;
 
         int runIdValue = runId.orElse(-1);
 
@@ -184,7 +185,7 @@ public class TestExecutionMode implements RunMode {
 
         } catch (TorrotroException ex) {
             Main.log.error("Error on Execution: " + ex.getMessage());
-            Main.halt(ExitCode.ExecutionError);
+            executionError = true;
         } finally {
             // Execute cleanup code that does not depend on if we're in a try or catch block.
             if (db != null) {
@@ -196,7 +197,8 @@ public class TestExecutionMode implements RunMode {
                 internalTearDown(options);
                 boolean hadErrors = getReporter().isHadErrors();
                 boolean hadFailures = getReporter().isHadFailures();
-                ExitCode res = hadErrors && hadFailures? ExitCode.TestExecutionErrorsAndFailures:
+                ExitCode res = executionError ? ExitCode.ExecutionError :
+                                    hadErrors && hadFailures? ExitCode.TestExecutionErrorsAndFailures:
                                     hadErrors? ExitCode.TestExecutionErrors:
                                         hadFailures? ExitCode.TestFailuresFound: ExitCode.AllGood;
 

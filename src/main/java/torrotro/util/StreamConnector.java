@@ -9,31 +9,31 @@ import java.io.OutputStream;
  * The output stream is flushed, not closed.
  */
 public class StreamConnector extends Thread {
-	private final InputStream in;
-	private final OutputStream out;
+    private final InputStream in;
+    private final OutputStream out;
 
-	public StreamConnector(InputStream in, OutputStream out) {
-		this.in = in;
-		this.out = out;
-		setDaemon(true);
-	}
+    public StreamConnector(InputStream in, OutputStream out) {
+        this.in = in;
+        this.out = out;
+        setDaemon(true);
+    }
 
-	@Override
-	public void run() {
-		byte[] buffer = new byte[8192];
-		try {
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-				out.flush();
-			}
-		} catch (IOException ignored) {
-			// The other side closed; nothing more to copy.
-		}
-	}
+    @Override
+    public void run() {
+        byte[] buffer = new byte[8192];
+        try {
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+                out.flush();
+            }
+        } catch (IOException ignored) {
+            // The other side closed; nothing more to copy.
+        }
+    }
 
-	/** Waits until everything was copied. */
-	public void await() throws InterruptedException {
-		join();
-	}
+    /** Waits until everything was copied. */
+    public void await() throws InterruptedException {
+        join();
+    }
 }

@@ -9,15 +9,15 @@ import java.io.Serializable;
  * marks the current state as accepting the run.
  */
 public class AcceptingTestProxy implements Serializable {
-	public static final String ACCEPTED_MESSAGE = "Test is accepted by criterion";
+    public static final String ACCEPTED_MESSAGE = "Test is accepted by criterion";
 
-	private String currentRowTitle;
+    private String currentRowTitle;
 
-	public void setCurrentRowTitle(String currentRowTitle) {
-		this.currentRowTitle = currentRowTitle;
-	}
+    public void setCurrentRowTitle(String currentRowTitle) {
+        this.currentRowTitle = currentRowTitle;
+    }
 
-	public void accepting() {
-		throw new FailedAssertionException(ACCEPTED_MESSAGE);
-	}
+    public void accepting() {
+        throw new FailedAssertionException(ACCEPTED_MESSAGE);
+    }
 }

@@ -16,44 +16,44 @@ import torrotro.reports.reporterV2.SuiteExecutionReporter;
  */
 public abstract class ActuationHandler extends BProgramRunnerListenerAdapter {
 
-	private final SuiteExecutionReporter suiteExecutionReporter;
-	private final List<Actuator> actuators = new ArrayList<>();
-	private boolean failedTestMode = false;
+    private final SuiteExecutionReporter suiteExecutionReporter;
+    private final List<Actuator> actuators = new ArrayList<>();
+    private boolean failedTestMode = false;
 
-	protected ActuationHandler(SuiteExecutionReporter suiteExecutionReporter) {
-		this.suiteExecutionReporter = suiteExecutionReporter;
-	}
+    protected ActuationHandler(SuiteExecutionReporter suiteExecutionReporter) {
+        this.suiteExecutionReporter = suiteExecutionReporter;
+    }
 
-	public SuiteExecutionReporter getSuiteExecutionReporter() {
-		return suiteExecutionReporter;
-	}
+    public SuiteExecutionReporter getSuiteExecutionReporter() {
+        return suiteExecutionReporter;
+    }
 
-	public void addActuator(Actuator actuator) {
-		actuators.add(actuator);
-	}
+    public void addActuator(Actuator actuator) {
+        actuators.add(actuator);
+    }
 
-	public List<Actuator> getActuators() {
-		return actuators;
-	}
+    public List<Actuator> getActuators() {
+        return actuators;
+    }
 
-	/** Prepares the actuators for a new test. */
-	public void setup(RunOptions options) {
-		setFailedTestMode(false);
-		for (Actuator a : actuators) {
-			a.setup(options).filter(s -> s.notOk())
-					.ifPresent(s -> Main.log.warn("Setup of " + a.getClass().getSimpleName() + " failed: " + s.getRemarks()));
-		}
-	}
+    /** Prepares the actuators for a new test. */
+    public void setup(RunOptions options) {
+        setFailedTestMode(false);
+        for (Actuator a : actuators) {
+            a.setup(options).filter(s -> s.notOk())
+                    .ifPresent(s -> Main.log.warn("Setup of " + a.getClass().getSimpleName() + " failed: " + s.getRemarks()));
+        }
+    }
 
-	public void clean() {
-		actuators.forEach(Actuator::clean);
-	}
+    public void clean() {
+        actuators.forEach(Actuator::clean);
+    }
 
-	public boolean isFailedTestMode() {
-		return failedTestMode;
-	}
+    public boolean isFailedTestMode() {
+        return failedTestMode;
+    }
 
-	public void setFailedTestMode(boolean failedTestMode) {
-		this.failedTestMode = failedTestMode;
-	}
+    public void setFailedTestMode(boolean failedTestMode) {
+        this.failedTestMode = failedTestMode;
+    }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * A row of the runs database.
  */
 public interface DbEntry {
-	int getId();
+    int getId();
 
-	JSONObject toJson();
+    JSONObject toJson();
 }
