@@ -45,4 +45,16 @@ class BpBaseTest {
 				.filter(e -> e.getAsJsonObject().get("source").getAsString().equals(start)).count();
 		assertEquals(2, fromStart);
 	}
+
+	@Test
+	void storyFilesGetTheStorylinesDslAndItsEventsComeFirst() throws Exception {
+		Path project = TestProjects.create(Map.of("spec/js/shop.story.js", String.join("\n",
+				"story('buy', function () { action('checkout', function () { step('pay'); }); });",
+				"bthread('other', function () { sync({request: Event('noise')}); });")));
+		var run = TestProjects.run(project, "--batch-mode", "--no-color", "run", project.toString());
+		assertEquals(0, run.exitCode(), run.output());
+		String out = run.output();
+		assertTrue(out.contains("Selected: EndOfAction checkout"), out);
+		assertTrue(out.indexOf("Selected: EndOfAction checkout") < out.indexOf("Selected: noise"), out);
+	}
 }
