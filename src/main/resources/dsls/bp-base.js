@@ -18,6 +18,7 @@ function bthread(name, fn) {
 function sync(statement) {
     return bp.sync(statement);
 }
+sync.prototype = null; // no lazily made prototype in b-thread continuations: equal states compare equal
 
 function Event(name, data) {
     return (data === undefined) ? bp.Event(name) : bp.Event(name, data);
@@ -52,6 +53,8 @@ function maybe(name) {
     const no = bp.Event(name + "?: no", {lib: "bp-base", type: "maybe", name: name, value: false});
     return bp.sync({request: [yes, no]}).data.value;
 }
+choose.prototype = null; // as sync's
+maybe.prototype = null;
 
 var __pvg_inParallelCounter = 0;
 function inParallel() {

@@ -60,7 +60,7 @@ var ctx = (function () {
             ctx_proxy.registerQuery(name, predicate);
         },
         runQuery: function (queryName) {
-            return answer(queryName).map(context.getEntityById);
+            return answer(queryName).map(context.getEntityById).filter(function (e) { return e !== undefined; });
         },
         bthread: function (name, queryName, fn) {
             bthread(name, function () {

@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.apache.commons.lang3.ClassUtils;
+
 import torrotro.spacegraph.graphviz.GvGraph;
 
 public class Config {
@@ -199,7 +201,12 @@ public class Config {
 
 	@SuppressWarnings("unchecked")
 	public <T> Optional<T> get(String key, Class<T> classType) {
-		return Optional.ofNullable((T) Optional.ofNullable(this.properties.get(key)).orElse(defaultProperties.get(key)));
+		Object value = Optional.ofNullable(this.properties.get(key)).orElse(defaultProperties.get(key));
+		if (value instanceof String text) {
+			Class<?> type = ClassUtils.primitiveToWrapper(classType);
+			value = type == Boolean.class ? Boolean.valueOf(text) : type == Integer.class ? Integer.valueOf(text) : type == Double.class ? Double.valueOf(text) : text;
+		}
+		return Optional.ofNullable((T) value);
 	}
 
 	public <T> Optional<T> get(Keys key, Class<T> classType) {

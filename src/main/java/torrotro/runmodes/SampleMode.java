@@ -165,6 +165,7 @@ public class SampleMode implements RunMode {
         // the tests set growing.
         int notGrowingCounter = 0;
         int notGrowingThreshold = options.get(Config.Keys.NOT_GROWING_THRESHOLD, int.class);
+        int maxDepth = options.get(Config.Keys.MAX_DEPTH.getLabel(), Integer.class);
 
         TorrotroBProgramBuilder torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
         boolean firstRun = true;
@@ -174,6 +175,9 @@ public class SampleMode implements RunMode {
                 firstRun = false;
                 BProgramRunner runner = new BProgramRunner(bprog);
                 InMemoryEventLoggingListener eventLogger = runner.addListener(createEventSampler());
+                if (maxDepth > 0) {
+                    runner.addListener(new LimitEventNumberListener(maxDepth, runner));
+                }
                 runner.run();
                 boolean newTraceAdded = samples.add(new Scenario(eventLogger.getEvents()));
                 if (newTraceAdded) {

@@ -63,11 +63,12 @@ public  class XesEncoder {
             for (BEvent bEvent : run.getEvents()) {
                 XEvent xEvent = factory.createEvent();
                 XAttributeMap attributes = xEvent.getAttributes();
-                Map<String, Object> data = (Map<String, Object>) bEvent.getData();
-                if(data != null) {
-                    for (Map.Entry<String, Object> entry : data.entrySet()) {
-                        attributes.put(entry.getKey(), dataToXAttribute(entry.getKey(), entry.getValue()));
+                if(bEvent.getData() instanceof Map<?, ?> data) {
+                    for (Map.Entry<?, ?> entry : data.entrySet()) {
+                        attributes.put(entry.getKey().toString(), dataToXAttribute(entry.getKey().toString(), entry.getValue()));
                     }
+                } else if (bEvent.getData() != null) {
+                    attributes.put("data", dataToXAttribute("data", bEvent.getData()));
                 }
                 XConceptExtension.instance().assignName(xEvent, bEvent.getName());
                 trace.add(xEvent);

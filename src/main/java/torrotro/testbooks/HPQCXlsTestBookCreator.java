@@ -37,7 +37,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
 
     @Override
     public void startBook(TestPlan ensemble, Path outFile, RunOptions options) {
-        bookPath = outFile.resolveSibling(outFile.getFileName() + ".xls");
+        bookPath = outFile.getFileName().toString().contains(".") ? outFile : outFile.resolveSibling(outFile.getFileName() + ".xls");
         subject = options.getProjectPath().toAbsolutePath().normalize().getFileName().toString();
         workbook = new HSSFWorkbook();
         sheet = workbook.createSheet("Tests");

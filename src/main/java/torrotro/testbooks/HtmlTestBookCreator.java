@@ -36,7 +36,7 @@ public class HtmlTestBookCreator implements TestBookCreator {
 
     @Override
     public void startBook(TestPlan ensemble, Path outFile, RunOptions options) {
-        bookPath = outFile.resolveSibling(outFile.getFileName() + ".html");
+        bookPath = outFile.getFileName().toString().contains(".") ? outFile : outFile.resolveSibling(outFile.getFileName() + ".html");
         charset = Charset.forName(options.get(CHARSET, String.class));
         sections.clear();
     }

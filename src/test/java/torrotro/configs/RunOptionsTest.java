@@ -31,7 +31,7 @@ class RunOptionsTest {
 		return new RunOptions(all) {
 			@Override
 			protected Map<String, String> getSystemEnvironment() {
-				return Map.of("PROVENGO_SELENIUM_SERVER", "http://from-env/", "PROVENGO_RUN_DRY", "env");
+				return Map.of("PROVENGO_SELENIUM_SERVER", "http://from-env/", "PROVENGO_RUN_DRY", "true");
 			}
 		};
 	}
@@ -50,11 +50,12 @@ class RunOptionsTest {
 
 	@Test
 	void precedenceIsCommandLineThenEnvironmentThenYaml() throws Exception {
-		var opts = options("version: 1\nselenium:\n  server: http://from-yaml/\n  browser: edge\nrun:\n  dry: yaml\n",
-				"-c", "run.dry=custom");
-		assertEquals("http://from-env/", opts.get(Config.Keys.SELENIUM_SERVER, String.class));
+		var opts = options("version: 1\nselenium:\n  server: http://from-yaml/\n  browser: edge\nrun:\n  dry: false\n",
+				"-c", "selenium.server=http://cli/", "-c", "scenario.max-depth=2");
+		assertEquals("http://cli/", opts.get(Config.Keys.SELENIUM_SERVER, String.class));
 		assertEquals("edge", opts.get(Config.Keys.SELENIUM_BROWSER, String.class));
-		assertEquals("custom", opts.get(Config.Keys.DRY_RUN, Object.class));
+		assertTrue(opts.get(Config.Keys.DRY_RUN, boolean.class));
+		assertEquals(2, opts.get(Config.Keys.MAX_DEPTH, int.class));
 	}
 
 	@Test

@@ -87,11 +87,21 @@ class ModelSourcesTest {
 					sync({request: Event("mess r2")});
 					bp.ASSERT(ctx.runQuery("dirty").map(function (e) { return e.id; }).join() === "r2", "r2 is dirty");
 				});
+				ctx.populateContext(["a", "b", "c"].map(function (id) { return ctx.Entity(id, "item"); }));
+				ctx.registerQuery("items", function (e) { return e.type == "item"; });
+				bthread("shelf", function () {
+					sync({waitFor: anyNamed("cleaned r2")});
+					["b", "a"].forEach(function (id) {
+						ctx.removeEntity(id);
+						bp.log.info("items: " + ctx.runQuery("items").map(function (e) { return e.id; }).join());
+					});
+				});
 				"""));
 		var result = TestProjects.run(project, "--batch-mode", "run", project.toString());
 		assertEquals(0, result.exitCode(), result.output());
 		List<String> selected = result.output().lines().filter(l -> l.contains("Selected: "))
 				.map(l -> l.substring(l.indexOf("Selected: ") + 10)).collect(Collectors.toList());
 		assertEquals(List.of("clean r1", "cleaned r1", "mess r2", "clean r2", "cleaned r2"), selected);
+		assertTrue(result.output().contains("items: a,c") && result.output().contains("items: c\n"), result.output());
 	}
 }

@@ -78,4 +78,16 @@ class AnalysisModeTest {
 		assertEquals(4, gv.lines().filter(l -> l.contains("->") && l.contains("penwidth=\"2\"")).count(), gv);
 		assertTrue(gv.contains("Highlighted: bob.json"), gv);
 	}
+
+	@Test
+	void equalStatesOfLoopingBThreadsAreMergedOnEveryRun() throws Exception {
+		Path project = TestProjects.create(Map.of("spec/js/loops.js", """
+				bthread("x", function () { while (true) { sync({request: Event("a1")}); sync({request: Event("a2")}); } });
+				bthread("y", function () { while (true) { sync({request: Event("c1")}); sync({request: Event("c2")}); } });
+				"""));
+		for (int run = 0; run < 5; run++) {
+			JsonObject space = JsonParser.parseString(analyze(project, "json")).getAsJsonObject();
+			assertEquals(4, space.getAsJsonArray("nodes").size(), "run " + run);
+		}
+	}
 }

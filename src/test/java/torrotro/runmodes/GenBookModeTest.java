@@ -32,7 +32,7 @@ class GenBookModeTest {
 	@Test
 	void qcSheetHasARowPerStep() throws Exception {
 		Path project = ShopProject.create(true);
-		var result = TestProjects.run(project, "--batch-mode", "gen-book", "-f", "qc-xls", "-o", "book",
+		var result = TestProjects.run(project, "--batch-mode", "gen-book", "-f", "qc-xls", "-o", "book.xls",
 				project.toString());
 		assertEquals(0, result.exitCode(), result.output());
 		List<String> steps = new ArrayList<>();

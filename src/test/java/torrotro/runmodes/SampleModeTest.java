@@ -1,10 +1,14 @@
 package torrotro.runmodes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,6 +16,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import torrotro.ExitCode;
 import torrotro.TestProjects;
@@ -64,12 +70,44 @@ class SampleModeTest {
 	void xesOutputIsAnXesLogAndIsNotAddedTo() throws Exception {
 		Path project = ShopProject.create(false);
 		sample(project, "--size", "4", "-o", "runs.xes");
-		Document xes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(project.resolve("runs.xes").toFile());
+		Document xes = xes(project.resolve("runs.xes"));
 		assertEquals("log", xes.getDocumentElement().getTagName());
 		assertEquals(4, xes.getElementsByTagName("trace").getLength());
 
 		var again = TestProjects.run(project, "--batch-mode", "sample", "-o", "runs.xes", project.toString());
 		assertEquals(ExitCode.BadRequest.getValue(), again.exitCode(), again.output());
+	}
+
+	static Document xes(Path file) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
+	}
+
+	@Test
+	void xesKeepsPlainEventDataAsOneAttributeAndObjectDataAsOnePerField() throws Exception {
+		Path project = TestProjects.create(Map.of("spec/js/pay.js", """
+				bthread("pay", function () {
+				    sync({request: Event("Pay", "card")});
+				    sync({request: Event("Qty", 5)});
+				    sync({request: Event("Ship", {to: "home"})});
+				});
+				"""));
+		sample(project, "-o", "runs.xes");
+		NodeList strings = xes(project.resolve("runs.xes")).getElementsByTagName("string");
+		List<String> attributes = new ArrayList<>();
+		for (int i = 0; i < strings.getLength(); i++) {
+			Element string = (Element) strings.item(i);
+			attributes.add(string.getAttribute("key") + "=" + string.getAttribute("value"));
+		}
+		assertTrue(attributes.containsAll(List.of("data=card", "data=5", "to=home")), attributes.toString());
+	}
+
+	@Test
+	void xesRunsOfAModelThatNeverEndsStopAtTheMaxDepth() throws Exception {
+		Path project = TestProjects.create(Map.of("spec/js/loop.js",
+				"bthread(\"Loop\", function () { while (true) { choose(\"Step\", \"l\", \"r\"); } });"));
+		sample(project, "--size", "3", "-m", "5", "-o", "loop.xes");
+		Document log = xes(project.resolve("loop.xes"));
+		assertEquals(3, log.getElementsByTagName("trace").getLength());
+		assertEquals(15, log.getElementsByTagName("event").getLength());
 	}
 }

@@ -162,9 +162,9 @@ public class CLIActuator implements Actuator {
 
         streamConnector.start();
 
-        lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS);
-
-        streamConnector.await();
+        if (lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
+            streamConnector.await();
+        }
 
         return new CliOutputObject(lastProcess, fileOutput);
     }

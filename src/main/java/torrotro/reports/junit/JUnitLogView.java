@@ -18,13 +18,19 @@ public class JUnitLogView implements TestLogReportView {
 
     @Override
     public void startReport(Path baseOut, RunOptions options) {
-        jUnitReporter = new JUnitReporter(options);
+        jUnitReporter = new JUnitReporter(options, baseOut.resolve("junit"));
     }
 
     @Override
     public void processSuitePage(RunOptions options, SuiteRunEntry suite, SuiteRunMetadata suiteMd, List<SingleRunEntry> runs) {
         jUnitReporter.updateSuiteId(suite.getId());
         jUnitReporter.suiteStarted(suite.getProjectName(), suite.getStartTime(), suite.getRunSource());
+        jUnitReporter.suiteCompleted(count(suiteMd, ExecutionResult.RESULT.ERROR), count(suiteMd, ExecutionResult.RESULT.FAIL),
+                count(suiteMd, ExecutionResult.RESULT.SKIP), String.valueOf(runs.size()), suiteMd.getDuration().toString());
+    }
+
+    private static String count(SuiteRunMetadata suiteMd, ExecutionResult.RESULT result) {
+        return String.valueOf(suiteMd.getResult(result));
     }
 
     @Override

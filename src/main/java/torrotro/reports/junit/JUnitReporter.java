@@ -47,11 +47,14 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     private String lastTitle;
 
     public JUnitReporter(RunOptions options) {
+        this(options, options.getLocation(RunOptions.ProjectLocation.Junit));
+    }
+
+    public JUnitReporter(RunOptions options, Path reportPath) {
         dom = DocumentHelper.createDocument();
         root = dom.addElement("testsuites");
         properties = root.addElement("properties");
 
-        Path reportPath = options.getLocation(RunOptions.ProjectLocation.Junit);
         try {
             Files.createDirectories(reportPath);
         } catch (IOException e) {

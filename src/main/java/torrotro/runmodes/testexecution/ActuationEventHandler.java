@@ -31,7 +31,8 @@ public class ActuationEventHandler extends ActuationHandler {
 
     @Override
     public void eventSelected(BProgram bProgram, BEvent bEvent) {
-        BEvent ebEvent = RuntimeValuesManager.getCurrent().evaluate(bEvent);
+        boolean isSkipped = isFailedTestMode() && !Main.options.get(Config.Keys.DEV_MODE, boolean.class);
+        BEvent ebEvent = isSkipped ? bEvent : RuntimeValuesManager.getCurrent().evaluate(bEvent);
         this.getSuiteExecutionReporter().eventSelected(bProgram.getGlobalScope(), ebEvent);
         ActuationSummary failedActuation = null;
         try {

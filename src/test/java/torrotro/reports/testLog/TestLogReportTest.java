@@ -43,7 +43,7 @@ class TestLogReportTest {
 	}
 
 	@Test
-	void htmlReportShowsSuitesRunsEventsAndScriptsWithWorkingLinks() throws Exception {
+	void htmlAndJunitReportsShowSuitesRunsEventsAndScriptsWithWorkingLinks() throws Exception {
 		Path project = project();
 		TestProjects.run(project, "--batch-mode", "run", "-s", "tests.json", "--setup", "echo ready", project.toString());
 		var result = TestProjects.run(project, "--batch-mode", "report", "--offline", project.toString());
@@ -68,6 +68,11 @@ class TestLogReportTest {
 				}
 			}
 		}
+
+		var junit = TestProjects.run(project, "--batch-mode", "report", "-f", "junit", "-o", "out", project.toString());
+		assertEquals(ExitCode.AllGood.getValue(), junit.exitCode(), junit.output());
+		String xml = Files.readString(project.resolve("out/junit/junit.xml"));
+		assertTrue(xml.contains("errors=\"0\" failures=\"1\" skipped=\"0\" tests=\"2\""), xml);
 
 		var unknown = TestProjects.run(project, "--batch-mode", "report", "-f", "docx", project.toString());
 		assertEquals(ExitCode.BadRequest.getValue(), unknown.exitCode(), unknown.output());

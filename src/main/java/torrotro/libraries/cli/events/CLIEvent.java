@@ -111,9 +111,9 @@ public class CLIEvent extends BEvent {
 
         StreamConnector streamConnector = new StreamConnector(processStdOut, loggingOut);
         streamConnector.start();
-        lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS);
-
-        streamConnector.await();
+        if (lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
+            streamConnector.await();
+        }
 
         return lastProcess;
     }
