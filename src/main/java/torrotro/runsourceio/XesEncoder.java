@@ -63,12 +63,14 @@ public  class XesEncoder {
             for (BEvent bEvent : run.getEvents()) {
                 XEvent xEvent = factory.createEvent();
                 XAttributeMap attributes = xEvent.getAttributes();
-                if(bEvent.getData() instanceof Map<?, ?> data) {
-                    for (Map.Entry<?, ?> entry : data.entrySet()) {
-                        attributes.put(entry.getKey().toString(), dataToXAttribute(entry.getKey().toString(), entry.getValue()));
+                Object data = bEvent.getData();
+                if(data instanceof Map<?, ?> map) {
+                    for (Map.Entry<?, ?> entry : map.entrySet()) {
+                        String key = entry.getKey().toString();
+                        attributes.put(key, dataToXAttribute(key, entry.getValue()));
                     }
-                } else if (bEvent.getData() != null) {
-                    attributes.put("data", dataToXAttribute("data", bEvent.getData()));
+                } else if (data != null) {
+                    attributes.put("data", dataToXAttribute("data", data));
                 }
                 XConceptExtension.instance().assignName(xEvent, bEvent.getName());
                 trace.add(xEvent);

@@ -31,12 +31,11 @@ public class ActuationEventHandler extends ActuationHandler {
 
     @Override
     public void eventSelected(BProgram bProgram, BEvent bEvent) {
-        boolean isSkipped = isFailedTestMode() && !Main.options.get(Config.Keys.DEV_MODE, boolean.class);
-        BEvent ebEvent = isSkipped ? bEvent : RuntimeValuesManager.getCurrent().evaluate(bEvent);
+        boolean devMode = Main.options.get(Config.Keys.DEV_MODE, boolean.class);
+        BEvent ebEvent = isFailedTestMode() && !devMode ? bEvent : RuntimeValuesManager.getCurrent().evaluate(bEvent);
         this.getSuiteExecutionReporter().eventSelected(bProgram.getGlobalScope(), ebEvent);
         ActuationSummary failedActuation = null;
         try {
-            boolean devMode = Main.options.get(Config.Keys.DEV_MODE, boolean.class);
             if (devMode && isFailedTestMode()) {
                 Main.log.info("Dev-Mode: Test execution paused. Press <enter> to continue.");
                 Scanner scanner = new Scanner(System.in);
