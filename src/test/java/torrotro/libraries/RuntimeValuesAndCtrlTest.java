@@ -26,7 +26,7 @@ class RuntimeValuesAndCtrlTest {
 				    rtv.lt("@{count}", 4);
 				    rtv.le("@{count}", 3);
 				    rtv.predicate("@{count}", 2, function (a, b) { return a > b; });
-				    rtv.run(function () { pvg.rtv.set("name", "one"); });
+				    rtv.run(function () { pvg.rtv.set("name", pvg.rtv.get("unset") == null ? "one" : "unset is set"); });
 				    // the same event twice: each selection sees the value of its time
 				    const show = bp.Event("show", {lib: "RTV", type: "log", log: "name=@{name}"});
 				    sync({request: show});

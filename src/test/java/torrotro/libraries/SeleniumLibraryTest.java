@@ -28,6 +28,7 @@ class SeleniumLibraryTest {
 	private static final String PAGE = """
 			<html><head><title>Greeter</title></head><body>
 			<input id="name"><button id="go" onclick="document.getElementById('out').textContent='Hello '+document.getElementById('name').value">Go</button>
+			<a id="tab" href="/" target="_blank">tab</a>
 			<span id="out"></span></body></html>
 			""";
 
@@ -88,12 +89,17 @@ class SeleniumLibraryTest {
 	@Test
 	void stepsPassUntilAWrongTextWhichFailsWithAScreenshot() throws Exception {
 		Path project = project("""
+				    s.contextClick("//button[@id='go']");
+				    s.assertText("css::#out", "");
+				    s.click("css::#tab");
+				    sync({request: bp.Event("SwitchTab (web)", {lib: "Selenium", type: "SwitchTab", session: "web", tabIndex: 1})});
 				    s.writeText("css::#name", "Ada");
 				    s.click("//button[@id='go']");
 				    s.assertText("css::#out", "hello ada", ["IgnoreCase"]);
 				    s.store("css::#out", "greeting");
 				    s.writeText("css::#name", "@{greeting}", true);
 				    s.runCode(function () {
+				        pvg.log("setting typed :)");
 				        pvg.rtv.set("typed", document.getElementById("name").value + pvg.data.suffix);
 				    }, {suffix: "!"});
 				    s.writeText("css::#name", "!");
@@ -102,7 +108,7 @@ class SeleniumLibraryTest {
 				""");
 		var result = run(project);
 		assertEquals(1, result.exitCode(), result.output());
-		assertTrue(result.output().contains("Goodbye"), result.output());
+		assertTrue(result.output().contains("Expected: 'Goodbye'"), result.output());
 		try (Stream<Path> files = Files.walk(project.resolve("products"))) {
 			assertTrue(files.anyMatch(f -> f.toString().endsWith(".png")), "a screenshot artifact");
 		}

@@ -64,9 +64,11 @@ public class CombiesLibrary implements TorrotroLibrary {
      */
     private boolean hasCombiFilesInPath(Path aPath) throws IOException{
         if ( ! Files.exists(aPath) ) return false;
-        return Files.list(aPath)
-                    .filter(p -> Files.isRegularFile(p) && p.getFileName().toString().endsWith(".combi"))
+        try ( Stream<Path> dirFiles = Files.list(aPath) ) {
+            return dirFiles
+                    .filter(p -> Files.isRegularFile(p) && p.getFileName().toString().toLowerCase().endsWith(".combi"))
                     .findAny().isPresent();
+        }
     }
 
     private List<Path> getAllCombiFiles(Path aPath){

@@ -199,11 +199,17 @@ public class RESTActuator implements Actuator {
             if (responseBody != null && callback != null) {
                 Scriptable scope = Actuator.getNewScope(bp);
                 scope.put("pvg", scope, new PvgJsProxy());
-                scope.setParentScope(callback.getParentScope());
+                Scriptable callbackScope = callback.getParentScope();
+                scope.setParentScope(callbackScope);
                 callback.setParentScope(scope);
                 Map<String, Object> responseMap = getStringObjectMap(httpResponse, responseBody, returnCode);
-                var retVal = callback.call(context, callback, callback,
-                        new Object[]{responseMap, RuntimeValuesJsProxy.INSTANCE});
+                Object retVal;
+                try {
+                    retVal = callback.call(context, callback, callback,
+                            new Object[]{responseMap, RuntimeValuesJsProxy.INSTANCE});
+                } finally {
+                    callback.setParentScope(callbackScope);
+                }
                 if (retVal instanceof Boolean && !(Boolean) retVal) {
                     actuationSummary.setResult(ExecutionResult.fail("test function validation failed"));
                 }

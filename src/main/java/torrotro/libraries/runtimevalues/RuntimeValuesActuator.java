@@ -90,9 +90,14 @@ public class RuntimeValuesActuator implements Actuator {
         try (var context = BPjs.enterRhinoContext()) {
             Scriptable scope = Actuator.getNewScope(bp);
             scope.put("pvg", scope, new PvgJsProxy());
-            scope.setParentScope(function.getParentScope());
+            Scriptable functionScope = function.getParentScope();
+            scope.setParentScope(functionScope);
             function.setParentScope(scope);
-            return function.call(context, scope, function, args);
+            try {
+                return function.call(context, scope, function, args);
+            } finally {
+                function.setParentScope(functionScope);
+            }
         }
     }
 

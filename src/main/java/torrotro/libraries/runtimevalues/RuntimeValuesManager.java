@@ -97,7 +97,8 @@ public class RuntimeValuesManager {
     }
 
     public Object getRuntimeValue(String key) {
-        return getScope().get(key, scope);
+        Object value = getScope().get(key, scope);
+        return value == Scriptable.NOT_FOUND ? null : value;
     }
 
     public void setSoftMode(boolean isSoft) {

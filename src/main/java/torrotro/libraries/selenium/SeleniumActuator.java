@@ -112,7 +112,7 @@ public class SeleniumActuator implements Actuator {
                 if (wde.getMessage().contains("waiting for visibility of element")) {
                     actuationSummary = new ActuationSummary(ExecutionResult.fail(wde.getRawMessage()));
                 } else {
-                    String SeleniumSimpleName = event.getClass().getSimpleName();
+                    String SeleniumSimpleName = eventActuator.getClass().getSimpleName();
                     final String errorMessage = eventActuator
                             .getUsedSelector()
                             .map(usedSelector -> String.format("%s. Selenium Event \"%s\" used %s", wde.getRawMessage(), SeleniumSimpleName, usedSelector))

@@ -3,6 +3,7 @@ package torrotro.libraries.selenium;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 public class SessionManager {
@@ -51,7 +52,10 @@ public class SessionManager {
 
     public static void disposeAll() {
         for (RemoteWebDriver driver : DRIVERS.values()) {
-            driver.quit();
+            try {
+                driver.quit();
+            } catch (WebDriverException sessionAlreadyGone) {
+            }
         }
         DRIVERS.clear();
     }

@@ -20,7 +20,6 @@ public class ContextClick extends SeleniumEventActuator {
     public ActuationSummary actuate(RunOptions runOptions) {
         RemoteWebDriver driver = SessionManager.getDriver(session);
         WebElement ele = getElement(driver, selectors);
-        driver.executeScript("arguments[0].click();", ele);
         Actions actions = new Actions(driver);
         actions.contextClick(ele).perform();
         return ActuationSummary.ok();

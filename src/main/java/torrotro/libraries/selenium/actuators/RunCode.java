@@ -136,7 +136,7 @@ public class RunCode extends SeleniumEventActuator {
       }
     }
     // if any of ( [ { is still open, append the matching closers
-    preprocSource = source.toCharArray();
+    preprocSource = JsUtils.blankNonCode(source.toCharArray());
     final Deque<Character> stack = new LinkedList<>();
     for (idx = 0; idx < preprocSource.length; idx++) {
       final var cur = preprocSource[idx];

@@ -12,6 +12,7 @@ import org.json.JSONPropertyIgnore;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.openqa.selenium.By;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
@@ -122,7 +123,7 @@ public abstract class SeleniumEventActuator {
         lastException = webDriverException;
       }
     }
-    throw lastException;
+    throw lastException != null ? lastException : new NoSuchElementException("No selector given");
   }
 
   protected List<WebElement> getElements(RemoteWebDriver driver, List<String> selectors) {

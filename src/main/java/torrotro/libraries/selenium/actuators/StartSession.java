@@ -86,15 +86,20 @@ public class StartSession extends SeleniumEventActuator {
 				options
 			);
 
-			Duration implicitWaitDuration = Duration.ofMillis(
-				runOptions.getOptional(Config.Keys.SELENIUM_IMPLICIT_WAIT, Integer.class)
-						.orElse(5000)
-			);
-			driver.manage().timeouts().implicitlyWait(implicitWaitDuration);
+			try {
+				Duration implicitWaitDuration = Duration.ofMillis(
+					runOptions.getOptional(Config.Keys.SELENIUM_IMPLICIT_WAIT, Integer.class)
+							.orElse(5000)
+				);
+				driver.manage().timeouts().implicitlyWait(implicitWaitDuration);
 
-			openBrowserWindow(driver, selectors);
-			if (runOptions.getOptional(Config.Keys.MAX_WINDOWS, Boolean.class).orElse(true)) {
-				driver.manage().window().maximize();
+				openBrowserWindow(driver, selectors);
+				if (runOptions.getOptional(Config.Keys.MAX_WINDOWS, Boolean.class).orElse(true)) {
+					driver.manage().window().maximize();
+				}
+			} catch (RuntimeException e) {
+				driver.quit();
+				throw e;
 			}
 			SessionManager.setDriver(this.session, driver);
 		} catch (MalformedURLException e) {
@@ -113,13 +118,16 @@ public class StartSession extends SeleniumEventActuator {
 			Main.halt(ExitCode.BadRequest);
 		}
 
-		// Open the first URL that loads; failing ones are skipped
+		// Open the first URL that loads; failing ones are skipped, and if none loads the last failure is thrown
+		WebDriverException lastException = null;
 		for (String url : selectors) {
 			try {
 				driver.get(RuntimeValuesManager.getCurrent().evaluateRtvToString(url));
 				return;
-			} catch (WebDriverException ignore) {
+			} catch (WebDriverException e) {
+				lastException = e;
 			}
 		}
+		throw lastException;
 	}
 }

@@ -24,7 +24,7 @@ public class SwitchTab extends SeleniumEventActuator {
 		super();
 		this.session = getSession(data);
 		this.timeoutInMillis = getTimeout(data);
-		this.tabIndex = Optional.ofNullable(data.get("tabIndex")).map(String::valueOf).map(Integer::parseInt).orElse(0);
+		this.tabIndex = Optional.ofNullable(data.get("tabIndex")).map(String::valueOf).map(Double::parseDouble).map(Double::intValue).orElse(0);
 	}
 
 	@Override
