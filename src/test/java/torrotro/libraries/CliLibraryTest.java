@@ -1,8 +1,10 @@
 package torrotro.libraries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -44,12 +46,15 @@ class CliLibraryTest {
 	void aCommandPastItsTimeoutIsAnErrorWithoutWaitingForIt() throws Exception {
 		Path project = TestProjects.create(Map.of("spec/js/model.js", """
 				bthread("slow", function () {
-				    new CliSession("s").doExecute("sleep 30", {timeout: 500});
+				    new CliSession("s").doExecute("sh -c 'sleep 2; touch late; sleep 30'", {timeout: 500});
 				});
 				"""));
 		long start = System.nanoTime();
 		var result = TestProjects.run(project, "--batch-mode", "run", project.toString());
 		assertEquals(2, result.exitCode(), result.output());
 		assertTrue(System.nanoTime() - start < 20_000_000_000L, result.output());
+		// the command was stopped at its timeout: it does not go on to write its file
+		Thread.sleep(3000);
+		assertFalse(Files.exists(project.resolve("late")), result.output());
 	}
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.output.TeeOutputStream;
@@ -114,6 +115,7 @@ public class CLIActuator implements Actuator {
                         result = Optional.of(okResult);
                     }
                 }
+                cliOutputObject.close();
             } catch (Exception e) {
                 Actuator.handlePvgStopActuation(e, outputArtifact);
                 ActuationSummary error = ActuationSummary.error(e);
@@ -143,7 +145,7 @@ public class CLIActuator implements Actuator {
         //Not used
     }
 
-    private CliOutputObject getProcessObject(Path fileOutput, String command, int waitForInMillis, Path workingDirectory, Map<String, Object> environmentVariables) throws IOException, InterruptedException, StopActuationException {
+    private CliOutputObject getProcessObject(Path fileOutput, String command, int waitForInMillis, Path workingDirectory, Map<String, Object> environmentVariables) throws IOException, InterruptedException, StopActuationException, TimeoutException {
         String[] pipelineCommands = command.split("\\|");
         List<ProcessBuilder> builders = new LinkedList<>();
         for (String cmd : pipelineCommands) {
@@ -164,6 +166,10 @@ public class CLIActuator implements Actuator {
 
         if (lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
             streamConnector.await();
+            fileOutputStream.close();
+        } else {
+            processes.forEach(Process::destroyForcibly);
+            throw new TimeoutException("The command did not end within " + waitForInMillis + " ms: " + command);
         }
 
         return new CliOutputObject(lastProcess, fileOutput);

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -23,6 +24,7 @@ import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.MimeMultipart;
@@ -151,7 +153,7 @@ public class ReadMailActuator {
     private List<Message> findMessage(Folder inbox, SearchTerm searchTerm) throws MessagingException {
         Message[] allMessages = inbox.search(searchTerm);
 
-        String subject = (String)((NativeObject)get("search")).get("subject");
+        String subject = Objects.toString(((NativeObject)get("search")).get("subject"), null);
 
         Stream<Message> sortedMessage = Arrays.stream(allMessages)
                 .sorted(Comparator.comparing((Message message) -> {
@@ -184,7 +186,7 @@ public class ReadMailActuator {
     }
 
     private boolean matchesMailTitle(Message message, String subject) throws MessagingException {
-        return message.getSubject().matches(subject);
+        return subject == null || Objects.toString(message.getSubject(), "").matches(subject);
     }
 
     private Optional<ActuationSummary> processMessages(List<Message> messages, BProgram bp) throws MessagingException, IOException, StopActuationException {
@@ -236,19 +238,19 @@ public class ReadMailActuator {
         messageMap.put("subject", message.getSubject());
         messageMap.put("date", message.getReceivedDate());
         messageMap.put("from", message.getFrom());
-        messageMap.put("body", message.getContent().toString());
+        messageMap.put("body", getMessageContent(message));
 
         return messageMap;
     }
 
-    private String getMessageContent(Message message) throws MessagingException, IOException {
+    private String getMessageContent(Part message) throws MessagingException, IOException {
         Object messageContent = message.getContent();
         if (messageContent instanceof String) {
             return (String)messageContent;
         } else if (messageContent instanceof MimeMultipart) {
             MimeMultipart multiPart = (MimeMultipart)messageContent;
             BodyPart bodyPart = multiPart.getBodyPart(0);
-            return bodyPart.getContent().toString();
+            return getMessageContent(bodyPart);
         } else {
             Main.log.warn("Unsupported email content type: " + messageContent.getClass().getName());
             return "";

@@ -11,7 +11,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import torrotro.TestProjects;
@@ -37,7 +39,7 @@ class EmailLibraryTest {
 		ServerSetup imaps = new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS);
 		imaps.setServerStartupTimeout(20000); // loading its key store can take seconds
 		GreenMail greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP), imaps });
-		greenMail.setUser("bob@localhost", "bob", "secret");
+		GreenMailUser bob = greenMail.setUser("bob@localhost", "bob", "secret");
 		greenMail.start();
 		try {
 			Path trustStore = Files.createTempFile("greenmail", ".p12");
@@ -56,6 +58,38 @@ class EmailLibraryTest {
 			var fail = TestProjects.run(wrong, jvm, "", "--batch-mode", "run", wrong.toString());
 			assertNotEquals(0, fail.exitCode(), fail.output());
 			assertTrue(fail.output().contains("No mail found"), fail.output());
+
+			// read with no subject pattern: the latest mail, here one without a subject whose text is in a nested part
+			bob.deliver(GreenMailUtil.newMimeMessage("""
+					From: alice@localhost
+					Content-Type: multipart/mixed; boundary=out
+
+					--out
+					Content-Type: multipart/alternative; boundary=in
+
+					--in
+					Content-Type: text/plain
+
+					Your order is on its way
+					--in
+					Content-Type: text/html
+
+					<p>Your order is on its way</p>
+					--in--
+					--out
+					Content-Type: text/csv; name=order.csv
+
+					id,state
+					--out--
+					"""));
+			Path any = TestProjects.create(Map.of("spec/js/mail.js", """
+					const mail = EmailSession("bob", {imap: {server: "127.0.0.1", username: "bob", password: "secret"}});
+					bthread("read", function () {
+						mail.read({timeout: 5000, callback: function (m) { return m.body.indexOf("on its way") >= 0; }});
+					});
+					"""));
+			var multipart = TestProjects.run(any, jvm, "", "--batch-mode", "run", any.toString());
+			assertEquals(0, multipart.exitCode(), multipart.output());
 		} finally {
 			greenMail.stop();
 		}

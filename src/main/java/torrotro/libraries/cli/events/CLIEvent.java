@@ -3,6 +3,7 @@ package torrotro.libraries.cli.events;
 import il.ac.bgu.cs.bp.bpjs.internal.ScriptableUtils;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.output.TeeOutputStream;
@@ -94,11 +96,11 @@ public class CLIEvent extends BEvent {
         }
     }
 
-    private Process getProcess(Path fileOutput) throws IOException, InterruptedException {
+    private Process getProcess(Path fileOutput) throws IOException, InterruptedException, TimeoutException {
         List<List<String>> pipelineCommands = getSplittedCommands();
 
         List<ProcessBuilder> builders = pipelineCommands.stream()
-                .map((List<String> cmd) -> new ProcessBuilder(cmd.toArray(new String[0])).redirectErrorStream(true))
+                .map((List<String> cmd) -> new ProcessBuilder(cmd.toArray(new String[0])).redirectErrorStream(true).directory(new File(executionPath)))
                 .collect(Collectors.toList());
 
         List<Process> processes = ProcessBuilder.startPipeline(builders);
@@ -113,6 +115,9 @@ public class CLIEvent extends BEvent {
         streamConnector.start();
         if (lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
             streamConnector.await();
+        } else {
+            processes.forEach(Process::destroyForcibly);
+            throw new TimeoutException("The command did not end within " + waitForInMillis + " ms: " + String.join(" ", command));
         }
 
         return lastProcess;

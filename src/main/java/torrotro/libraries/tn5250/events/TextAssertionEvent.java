@@ -94,13 +94,14 @@ public abstract class TextAssertionEvent extends BEvent {
                 }
                 
             } else {
+                String expected = assertion;
                 if (modifiers.contains(Modifiers.IgnoreCase)) {
                     actual = actual.toLowerCase();
-                    assertion = assertion.toLowerCase();
+                    expected = assertion.toLowerCase();
                 }
 
                 boolean assertionRes = modifiers.contains(Modifiers.Contains)
-                        ? actual.contains(assertion) : assertion.equals(actual);
+                        ? actual.contains(expected) : expected.equals(actual);
 
                 if (assertionRes ^ modifiers.contains(Modifiers.Negate)) {
                     return ActuationSummary.ok();
@@ -126,6 +127,9 @@ public abstract class TextAssertionEvent extends BEvent {
             return false;
         }
         final TextAssertionEvent other = (TextAssertionEvent) obj;
+        if (getClass() != obj.getClass() || !Objects.equals(getName(), other.getName())) {
+            return false;
+        }
         if (!Objects.equals(this.assertion, other.assertion)) {
             return false;
         }
