@@ -90,10 +90,16 @@ public class CLIActuator implements Actuator {
                     NativeFunction callbackFunction = (NativeFunction) callback;
                     Scriptable scope = Actuator.getNewScope(bp);
                     scope.put("pvg", scope, new PvgJsProxy());
-                    scope.setParentScope(callbackFunction.getParentScope());
+                    Scriptable callbackScope = callbackFunction.getParentScope();
+                    scope.setParentScope(callbackScope);
                     callbackFunction.setParentScope(scope);
 
-                    Object callbackValue = callbackFunction.call(Context.getCurrentContext(), scope, callbackFunction, new Object[]{cliOutputObject});
+                    Object callbackValue;
+                    try {
+                        callbackValue = callbackFunction.call(Context.getCurrentContext(), scope, callbackFunction, new Object[]{cliOutputObject});
+                    } finally {
+                        callbackFunction.setParentScope(callbackScope);
+                    }
 
                     if (callbackValue == null) {
                         ActuationSummary okResult = ActuationSummary.ok();

@@ -205,10 +205,16 @@ public class ReadMailActuator {
                     NativeFunction callback = (NativeFunction)get("callback");
                     Scriptable scope = Actuator.getNewScope(bp);
                     scope.put("pvg", scope, new PvgJsProxy());
-                    scope.setParentScope(callback.getParentScope());
+                    Scriptable callbackScope = callback.getParentScope();
+                    scope.setParentScope(callbackScope);
                     callback.setParentScope(scope);
     
-                    Object retVal = callback.call(context, callback, callback, new Object[] { messageMap });
+                    Object retVal;
+                    try {
+                        retVal = callback.call(context, callback, callback, new Object[] { messageMap });
+                    } finally {
+                        callback.setParentScope(callbackScope);
+                    }
     
                     if (retVal instanceof Boolean bVal) {
                         if (!bVal) {
