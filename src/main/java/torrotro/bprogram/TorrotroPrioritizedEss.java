@@ -5,6 +5,7 @@ import il.ac.bgu.cs.bp.bpjs.model.eventselection.EventSelectionStrategy;
 
 import java.util.Objects;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeObject;
 
 import torrotro.bprogram.events.EnvEvent;
@@ -36,7 +37,7 @@ public class TorrotroPrioritizedEss extends PrioritizedEventsESS {
 					if (data instanceof NativeObject ) {
 						var priority = ((NativeObject) data).get("eventPriority");
 						if ( priority != null ) {
-							return ((Double) priority).intValue();
+							return (int) Context.toNumber(priority);
 						}
 						Object libObj = ((NativeObject) data).get("lib");
 						String libName = (libObj != null ) ? libObj.toString() : null;

@@ -162,6 +162,8 @@ public class GoalsOptimizer implements OptimizerInterface {
             executorService.awaitTermination(timeout.getTime(), timeout.getTimeUnit());
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        } finally {
+            executorService.shutdownNow();
         }
         return bestPlan.get();
     }
@@ -194,7 +196,7 @@ public class GoalsOptimizer implements OptimizerInterface {
     }
 
     private void minimizePlan(TestPlan p, Map<PresenceTraceGroup, List<Scenario>> currentTaggedGoals, CurrentStatus status) {
-        if (halter.test(status)) {
+        if (halter.test(status) || Thread.currentThread().isInterrupted()) {
             return;
         }
         Set<Scenario> cannotRemove = currentTaggedGoals.values().stream().filter(traces -> traces.size() == 1)

@@ -179,8 +179,8 @@ public class AnalysisMode implements RunMode {
 			int exitCode = dot.waitFor();
 			dot2file.await();
 			dot2err.await();
-			new Overlayer(pdfPath, pdfPath).overlay();
 			if (exitCode == 0) {
+				new Overlayer(pdfPath, pdfPath).overlay();
 				if (openPdf) {
 					String viewerPath = Main.options.getOptional(Config.Keys.VIEWER_PDF, String.class).orElse(null);
 					EnvironmentUtils.openFile(pdfPath, viewerPath);

@@ -153,8 +153,8 @@ public class GenBookMode implements RunMode {
 				scenarios.add(curScenario);
 
 				counter++;
-				if (counter % 20 == 0) {
-					Main.log.info(counter + " tests created.");
+				if ((counter - 1) % 20 == 0) {
+					Main.log.info((counter - 1) + " tests created.");
 				}
 			}
 

@@ -73,6 +73,7 @@ public class GenScriptsMode implements RunMode {
             Files.createDirectories(outDirectory.toAbsolutePath().normalize());
         } catch (IOException ex) {
             Logger.getLogger(GenScriptsMode.class.getName()).log(Level.SEVERE, null, ex);
+            Main.halt(ExitCode.IOError);
         }
 
         try (Context ctxt = BPjs.enterRhinoContext()) {

@@ -101,6 +101,7 @@ public class SampleMode implements RunMode {
         } catch (TorrotroException | IOException | RhinoException | ClassNotFoundException e) {
             Main.log.error("Error during sampling")
                     .logError(e);
+            Main.halt(ExitCode.ExecutionError);
         }
     }
 

@@ -71,6 +71,7 @@ public class SingleScriptBuilder implements Closeable {
         } catch (IOException e) {
             Main.log.error("fail to write line: " + aLine);
             Main.log.logError(e);
+            Main.halt(ExitCode.IOError);
         }
 
         return this;

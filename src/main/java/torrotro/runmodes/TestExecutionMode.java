@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.output.TeeOutputStream;
 import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.text.StrMatcher;
+import org.apache.commons.lang3.text.StrTokenizer;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
@@ -412,7 +414,7 @@ public class TestExecutionMode implements RunMode {
             OutputStream outputStreamErr = new TeeOutputStream(outputStream, Main.log.asStream(AdaptiveOut.Level.Error));
             OutputStream outputStreamFine = new TeeOutputStream(outputStream, Main.log.asStream(AdaptiveOut.Level.Fine));
 
-            Process p = Runtime.getRuntime().exec(command);
+            Process p = Runtime.getRuntime().exec(new StrTokenizer(command, StrMatcher.splitMatcher(), StrMatcher.doubleQuoteMatcher()).getTokenArray());
             StreamConnector errStreamGobbler = new StreamConnector(p.getErrorStream(), outputStreamErr);
             StreamConnector outStreamGobbler = new StreamConnector(p.getInputStream(), outputStreamFine);
             // kick them off

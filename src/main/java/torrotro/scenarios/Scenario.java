@@ -45,7 +45,7 @@ public class Scenario {
     private void addTags(String[] keySplit, String[] valueSplit) {
         List<String> keyList = new ArrayList<>(Arrays.asList(keySplit));
         List<String> valueList = new ArrayList<>(Arrays.asList(valueSplit));
-        tagIndex.put(keyList, valueList);
+        tagIndex.computeIfAbsent(keyList, k -> new ArrayList<>()).addAll(valueList);
     }
 
     public List<BEvent> getEvents() {

@@ -67,6 +67,7 @@ public class ScenarioTag implements Comparable<ScenarioTag> {
 
 	public void setKey(List<String> key) {
 		this.key = key;
+		keyAsStringCache = null;
 	}
 
 	public String getValue() {

@@ -3,6 +3,8 @@ package torrotro.testbooks;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.mozilla.javascript.Context;
+
 import torrotro.scenarios.Scenario;
 
 /**
@@ -23,13 +25,13 @@ public class TestBookUtils {
         // dig out all the COMBIs
         trace.getEvents().stream()
                 .filter(e -> e.getData() != null && e.getData() instanceof Map)
-                .map(e -> (Map<String, String>) e.getData())
+                .map(e -> (Map<String, Object>) e.getData())
                 .filter(m -> m.containsKey("lib") && m.containsKey("field") && m.containsKey("value"))
                 .filter(m -> m.get("lib").toString().equals("COMBI"))
                 .forEach(m -> {
-                    String combiVarName = m.get("combi");
-                    String fieldName = m.get("field");
-                    String value = m.get("value");
+                    String combiVarName = Context.toString(m.get("combi"));
+                    String fieldName = Context.toString(m.get("field"));
+                    String value = Context.toString(m.get("value"));
                     if (!retVal.containsKey(combiVarName)) {
                         retVal.put(combiVarName, new HashMap<>());
                     }

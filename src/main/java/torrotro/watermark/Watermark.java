@@ -80,7 +80,10 @@ public class Watermark {
   private void addImageToPage(
       PDDocument document, PDPage page, int x, int y, InputStream inputStreamImage)
       throws IOException {
-    BufferedImage image = ImageIO.read(inputStreamImage);
+    BufferedImage image;
+    try (inputStreamImage) {
+      image = ImageIO.read(inputStreamImage);
+    }
     PDImageXObject pdImageXObject = LosslessFactory.createFromImage(document, image);
     PDExtendedGraphicsState state = new PDExtendedGraphicsState();
     float scale = getScaleImage(page, image);

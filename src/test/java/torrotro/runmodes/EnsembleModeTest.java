@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -62,5 +63,31 @@ class EnsembleModeTest {
 		var result = TestProjects.run(project, "--batch-mode", "ensemble", "-a", "brute-force", "--ranking-function",
 				"nope", project.toString());
 		assertEquals(ExitCode.BadRequest.getValue(), result.exitCode(), result.output());
+	}
+
+	@Test
+	void goalsSearchStopsAtItsTimeout() throws Exception {
+		Path project = TestProjects.create(Map.of("spec/js/form.js", """
+				bthread("form", function () {
+				    for (let f of ["a", "b", "c", "d"]) {
+				        choose(f, 1, 2, 3, 4, 5, 6);
+				    }
+				});
+				""", "meta-spec/goals.js", """
+				function makeGoals() {
+				    const goals = [];
+				    for (let f of ["a", "b", "c", "d"]) {
+				        for (let v = 1; v <= 6; v++) {
+				            goals.push([anyNamed(f + ": " + v)]);
+				        }
+				    }
+				    return goals;
+				}
+				"""));
+		// a full search of this suite takes many minutes
+		var result = TestProjects.run(project, "--batch-mode", "-c", "ensemble.goals.halt-condition.timeout=1sec",
+				"-c", "ensemble.goals.generation-attempts=2", "ensemble", "-a", "goals", project.toString());
+		assertEquals(0, result.exitCode(), result.output());
+		assertTrue(Files.exists(project.resolve("products/run-source/ensemble.json")), result.output());
 	}
 }

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -52,5 +53,25 @@ class GenBookModeTest {
 		Path project = ShopProject.create(true);
 		var result = TestProjects.run(project, "--batch-mode", "gen-book", "-g", "nope", project.toString());
 		assertEquals(ExitCode.ModelIntegrity.getValue(), result.exitCode(), result.output());
+	}
+
+	@Test
+	void headerTablesKeepEveryValueOfATagAndShowNumericCombiValues() throws Exception {
+		Path project = TestProjects.create(Map.of("spec/js/order.js", """
+				bthread("order", function () {
+				    choose("size", "S");
+				    choose("size", "L");
+				    sync({request: Event("qty 2", {lib: "COMBI", combi: "order", action: "set", field: "qty", value: 2})});
+				});
+				""", "meta-spec/tools.js", ShopProject.META_SPEC, "products/run-source/ensemble.json", """
+				[[{"name":"size: S","data":{"lib":"bp-base","type":"selection","name":"size","value":"S"}},
+				  {"name":"size: L","data":{"lib":"bp-base","type":"selection","name":"size","value":"L"}},
+				  {"name":"qty 2","data":{"lib":"COMBI","combi":"order","action":"set","field":"qty","value":2}}]]
+				"""));
+		var result = TestProjects.run(project, "--batch-mode", "gen-book", project.toString());
+		assertEquals(0, result.exitCode(), result.output());
+		String html = Files.readString(project.resolve("products/test-book/ensemble.html"));
+		assertTrue(html.contains("<td>size</td><td>S/L</td>"), html);
+		assertTrue(html.contains("<td>qty</td><td>2</td>"), html);
 	}
 }

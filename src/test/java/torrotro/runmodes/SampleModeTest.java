@@ -110,4 +110,11 @@ class SampleModeTest {
 		assertEquals(3, log.getElementsByTagName("trace").getLength());
 		assertEquals(15, log.getElementsByTagName("event").getLength());
 	}
+
+	@Test
+	void aSampleThatFailsIsAnError() throws Exception {
+		Path project = ShopProject.create(false);
+		var result = TestProjects.run(project, "--batch-mode", "-c", "sample.algorithm=fast", "sample", project.toString());
+		assertEquals(ExitCode.ExecutionError.getValue(), result.exitCode(), result.output());
+	}
 }
