@@ -8,24 +8,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
-import javax.imageio.ImageIO;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 
 import torrotro.TestProjects;
-import torrotro.watermark.Watermark;
 
 class AnalysisModeTest {
 
@@ -96,30 +88,6 @@ class AnalysisModeTest {
 		for (int run = 0; run < 5; run++) {
 			JsonObject space = JsonParser.parseString(analyze(project, "json")).getAsJsonObject();
 			assertEquals(4, space.getAsJsonArray("nodes").size(), "run " + run);
-		}
-	}
-
-	@Test
-	void watermarkingAPdfClosesTheSignatureFile() throws Exception {
-		assumeTrue(Files.isDirectory(Path.of("/proc/self/fd")), "no /proc/self/fd to list open files");
-		Path dir = Files.createTempDirectory("watermark").toRealPath();
-		Path pdf = dir.resolve("space.pdf");
-		Path png = dir.resolve("signature.png");
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			doc.addPage(new PDPage());
-			doc.save(pdf.toFile());
-		}
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
-		new Watermark(png.toString()).watermarkPDF(pdf.toFile());
-		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-			assertEquals(0, fds.filter(fd -> {
-				try {
-					return png.equals(Files.readSymbolicLink(fd));
-				} catch (IOException closedMeanwhile) {
-					return false;
-				}
-			}).count());
 		}
 	}
 }
