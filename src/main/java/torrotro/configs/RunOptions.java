@@ -149,7 +149,7 @@ public class RunOptions {
 		if(attrs.containsKey(custom) && attrs.get(custom)!=null) {
 			List<String> costumeValues = (List<String>) attrs.get(custom);
 			costumeValues.forEach(value-> {
-				String[] keyValue = value.split("=");
+				String[] keyValue = value.split("=", 2);
 				if(keyValue.length == 2) {
 					attrs.put(keyValue[0],keyValue[1]);
 				}
@@ -195,7 +195,9 @@ public class RunOptions {
 					BufferedReader inputStream = Files.newBufferedReader(configFilePath, StandardCharsets.UTF_8))
 				{
 					Map<String, Object> yamlProperties = new Yaml().load(inputStream);
-					config.addValues(getYamlProperties(yamlProperties));
+					if (yamlProperties != null) {
+						config.addValues(getYamlProperties(yamlProperties));
+					}
 				}
 				catch (IOException iox)
 				{
@@ -395,8 +397,8 @@ public class RunOptions {
     public Path getDestinationFilePath(Path defaultFilePath){
         String defaultFileName =  defaultFilePath.getFileName().toString();
         return getDestination()
-            .map(p -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
 			.map(p -> p.isAbsolute() ? p : getProjectPath().resolve(p))
+            .map(p -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
             .orElse(defaultFilePath)
 			.normalize();
     }

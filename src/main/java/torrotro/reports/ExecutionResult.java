@@ -238,7 +238,8 @@ public abstract class ExecutionResult {
             if (obj.getClass() == this.getClass()) {
                 AssertionFail other = (AssertionFail) obj;
                 return Objects.equals(other.getActual(), this.getActual())
-                        && Objects.equals(other.getExpected(), this.getExpected());
+                        && Objects.equals(other.getExpected(), this.getExpected())
+                        && Objects.equals(other.getMessage(), this.getMessage());
             } else {
                 return false;
             }

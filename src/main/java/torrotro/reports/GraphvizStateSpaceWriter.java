@@ -43,7 +43,7 @@ public class GraphvizStateSpaceWriter implements BProgramStateSpaceWriter{
     public GraphvizStateSpaceWriter(String graphName, List<Styler> stylers) {
         this.stylers = stylers;        
         this.graphName = graphName;
-        lexicographicComparator = Comparator.comparing(a -> labelMemorization.get(a.getLabel()));
+        lexicographicComparator = Comparator.comparing(a -> labelMemorization.get(a.getLabel()), Comparator.nullsFirst(Comparator.naturalOrder()));
         highlighter = stylers.stream()
                 .filter(s -> s instanceof HighlightStyler)
                 .findFirst()
@@ -91,6 +91,9 @@ public class GraphvizStateSpaceWriter implements BProgramStateSpaceWriter{
            .forEach(out::println);
 
         out.println(gvGraph.dotEnd());
+        if (out.checkError()) {
+            throw new IOException("Failed writing the Graphviz graph");
+        }
 
     }
 

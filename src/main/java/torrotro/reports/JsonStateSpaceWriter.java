@@ -118,6 +118,8 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter{
                             if(edge instanceof  BEventEdge) {
 
                                 addEvents(writer, evts);
+                            } else {
+                                writer.beginArray().endArray();
                             }
                             writer.endObject();
                         }catch (IOException e){

@@ -8,6 +8,7 @@ import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -17,8 +18,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -80,19 +79,21 @@ public class JsonTraceCodec {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             encode(bw, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
     public void encode(BufferedWriter bw, Iterable<Scenario> ensemble) throws IOException {
         try (JsonWriter jsonWriter = new JsonWriter(bw)) {
             jsonWriter.beginArray();
-            ensemble.forEach(trace -> encodeTrace(jsonWriter, trace));
+            for (Scenario trace : ensemble) {
+                encodeTrace(jsonWriter, trace);
+            }
             jsonWriter.endArray();
         }
     }
 
-    public void encodeTrace(JsonWriter jsonWriter, Scenario trace) {
+    public void encodeTrace(JsonWriter jsonWriter, Scenario trace) throws IOException {
         List<BEvent> traceEventsList = trace.getEvents();
         try (Context context = BPjs.enterRhinoContext()) {
             jsonWriter.beginArray();
@@ -102,6 +103,7 @@ public class JsonTraceCodec {
             jsonWriter.endArray();
         } catch (IOException e) {
             Main.log.error("Failed to write Array to json: " + traceEventsList.stream().map(Object::toString).collect(Collectors.joining(", ")));
+            throw e;
         }
     }
 
@@ -109,8 +111,7 @@ public class JsonTraceCodec {
         try (BufferedReader br = Files.newBufferedReader(path)) {
             return getJsonEvents(br);
         } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
-            return new HashSet<>();
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -133,7 +134,7 @@ public class JsonTraceCodec {
         try (BufferedWriter bw = Files.newBufferedWriter(destination)) {
             writeJsonEvents(bw, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -151,6 +152,7 @@ public class JsonTraceCodec {
                     jsonWriter.endArray();
                 } catch (IOException e) {
                     Main.log.error("Failed to write Array to json: " + trace.stream().map(Object::toString).collect(Collectors.joining(", ")));
+                    throw new UncheckedIOException(e);
                 }
             });
             jsonWriter.endArray();

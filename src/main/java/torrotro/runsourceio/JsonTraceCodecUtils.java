@@ -15,6 +15,7 @@ import il.ac.bgu.cs.bp.bpjs.model.eventsets.JsEventSet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -73,7 +74,10 @@ public class JsonTraceCodecUtils {
         BEventDeserializer bEventDeserializer= new BEventDeserializer(scope);
         simpleModule.addDeserializer(BEvent.class,bEventDeserializer);
         mapper.registerModule(simpleModule);
-        Class<?> targetClass=jsonEvt.has("class")? Class.forName(jsonEvt.getString("class")): BEvent.class;
+        Class<?> targetClass=jsonEvt.has("class")? Class.forName(jsonEvt.getString("class"), false, JsonTraceCodecUtils.class.getClassLoader()): BEvent.class;
+        if (!BEvent.class.isAssignableFrom(targetClass)) {
+            throw new ClassNotFoundException("Not an event class: " + targetClass.getName());
+        }
         return (BEvent) mapper.readValue(jsonEvt.toString(), targetClass);
     }
 
@@ -180,7 +184,7 @@ public class JsonTraceCodecUtils {
         }
         jsonObject.put("data", dataToJson(bEvent.getData(), scope));
         if(! bEvent.getClass().equals(BEvent.class)) {
-            jsonObject.put("class", bEvent.getClass().getCanonicalName());
+            jsonObject.put("class", bEvent.getClass().getName());
         }
         return jsonObject;
     }
@@ -207,7 +211,7 @@ public class JsonTraceCodecUtils {
             NativeArray nativeArray = nativeSetToArray(ns);
             Object[] nativeSetList = Arrays.stream(nativeArray.toArray()).sorted(new JsonObjectComparator())
                     .map(item -> dataToJson(item, scope)).toArray();
-            return dataToJson(nativeSetList, scope);
+            return new JSONArray(nativeSetList);
         }
         if (data instanceof NativeObject) {
             NativeObject no = (NativeObject) data;
@@ -294,6 +298,8 @@ public class JsonTraceCodecUtils {
     public static ScriptableObject deserializeBase64(String object, Scriptable scope) {
         byte[] bytes = Base64.getDecoder().decode(object);
         try (ScriptableInputStream in = new ScriptableInputStream(new ByteArrayInputStream(bytes), scope)) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "org.mozilla.javascript.**;il.ac.bgu.cs.bp.bpjs.**;torrotro.**;java.lang.*;java.util.**;java.math.*;!*"));
             return (ScriptableObject) in.readObject();
         } catch (ClassNotFoundException | IOException ex) {
             throw new RuntimeException("Error reading a serialized object: " + ex.getMessage(), ex);

@@ -7,14 +7,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.deckfour.xes.extension.std.XConceptExtension;
 import org.deckfour.xes.extension.std.XOrganizationalExtension;
@@ -45,7 +44,7 @@ public  class XesEncoder {
         try (OutputStream bw = newOutputStream(destination);){
             writeEnsemble(bw, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("XesEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new UncheckedIOException(ex);
         }
     }
 

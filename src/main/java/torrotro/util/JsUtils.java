@@ -22,7 +22,7 @@ public class JsUtils {
      */
     public static String quotedJsString(String string) {
         if (string == null) return "undefined";
-        String cleanString = string.replaceAll("\"", "\\\\\"").replaceAll("[\n\r]", " ");
+        String cleanString = string.replace("\\", "\\\\").replaceAll("\"", "\\\\\"").replaceAll("[\n\r]", " ");
         return ("\"" + cleanString + "\"");
     }
 
@@ -36,18 +36,20 @@ public class JsUtils {
     public static char[] blankStrings(char[] source) {
         boolean inStr = false;
         char curStringDelim = 'x';
+        boolean escaped = false;
         for (int idx = 0; idx < source.length; idx++) {
             char curChar = source[idx];
             if (inStr) {
                 if (curChar == curStringDelim) {
                     // Found a string delimiter; it closes the string unless escaped.
-                    if (idx > 0 && source[idx - 1] != '\\') {
+                    if (!escaped) {
                         inStr = false;
                     }
 
                 } else {
                     source[idx] = ' ';
                 }
+                escaped = !escaped && curChar == '\\';
             } else {
                 switch (curChar) {
                     case '"':

@@ -110,4 +110,15 @@ class SampleModeTest {
 		assertEquals(3, log.getElementsByTagName("trace").getLength());
 		assertEquals(15, log.getElementsByTagName("event").getLength());
 	}
+
+	@Test
+	void anOutputFolderIsTheProjectsAndSetsOfObjectsStayObjects() throws Exception {
+		Path project = TestProjects.create(Map.of("out/keep.txt", "", "spec/js/set.js",
+				"bthread(\"s\", function () { sync({request: Event(\"Pick\", new Set([{size: \"S\"}, [1, 2]]))}); });"));
+		// run from another folder: "-o out" is the project's "out" folder
+		var result = TestProjects.run(project.resolve("spec"), "--batch-mode", "sample", "-o", "out", project.toString());
+		assertEquals(0, result.exitCode(), result.output());
+		JSONArray run = new JSONArray(Files.readString(project.resolve("out/samples.json"))).getJSONArray(0);
+		assertEquals("[{\"size\":\"S\"},[1,2]]", run.getJSONObject(0).get("data").toString());
+	}
 }

@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +94,8 @@ class TestExecutionModeTest {
 		String junit = Files.readString(project.resolve("products/reports/junit/junit.xml"));
 		assertTrue(junit.contains("failures=\"1\"") && junit.contains("tests=\"2\""), junit);
 		assertTrue(junit.contains("<testcase name=\"size: large\""), junit);
+		// the suite's and each test's time in seconds
+		assertEquals(3, Pattern.compile("time=\"\\d+\\.\\d+\"").matcher(junit).results().count(), junit);
 	}
 
 	@Test
@@ -136,6 +139,11 @@ class TestExecutionModeTest {
 		var missing = TestProjects.run(project, "--batch-mode", "run", "-s", "missing.json", project.toString());
 		assertEquals(ExitCode.BadRequest.getValue(), missing.exitCode(), missing.output());
 		assertTrue(missing.output().contains("missing.json"), missing.output());
+
+		Files.writeString(project.resolve("map.json"), "[[{\"class\":\"java.util.HashMap\",\"name\":\"pay\"}]]");
+		var notAnEvent = TestProjects.run(project, "--batch-mode", "run", "-s", "map.json", project.toString());
+		assertEquals(ExitCode.ExecutionError.getValue(), notAnEvent.exitCode(), notAnEvent.output());
+		assertTrue(notAnEvent.output().contains("Corrupted run source file"), notAnEvent.output());
 
 		assertEquals(List.of(), query(project, "SELECT * FROM SuiteRun"));
 	}

@@ -102,6 +102,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     @Override
     public void suiteStarted(String projectName, LocalDateTime startTime, String runSource) {
         testsCount = 0;
+        assertion = 0;
 
         String name = "suite-" + getSuiteId();
         lastTestsuite =  root.addElement("testsuite")
@@ -149,7 +150,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
         lastTitle = null;
         lastTest = lastTestsuite.addElement("testcase")
                 .addAttribute("name", name)
-                .addAttribute("time", duration.toString());
+                .addAttribute("time", String.valueOf(duration.toMillis() / 1000.0));
         resultMessage.ifPresent(message -> lastTest.addElement("failure").addAttribute("message", message));
     }
 
@@ -159,7 +160,7 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
         String failures = getResultCount(ExecutionResult.RESULT.FAIL);
         String skipped = getResultCount(ExecutionResult.RESULT.SKIP);
         String tests = String.valueOf(testsCount);
-        String duration = Duration.between(startTime, LocalDateTime.now()).toString();
+        String duration = String.valueOf(Duration.between(startTime, LocalDateTime.now()).toMillis() / 1000.0);
 
         suiteCompleted(error, failures, skipped, tests, duration);
     }
@@ -178,8 +179,8 @@ public class JUnitReporter extends SuiteExecutionReporter implements SuiteIdList
     }
 
     @Override public void close() {
-        try {
-            write(Files.newOutputStream(outPath), true);
+        try (OutputStream out = Files.newOutputStream(outPath)) {
+            write(out, true);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

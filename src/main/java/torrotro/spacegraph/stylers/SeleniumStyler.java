@@ -64,7 +64,7 @@ public class SeleniumStyler implements Styler {
 		sb.append("<br/>");
 		sb.append("<font point-size='10' color='").append(PRIMARY).append("'>").append(StringUtils.htmlSanitize(name, true)).append("</font>");
 
-		if (!selectors.stream().anyMatch(StringUtils::isBlank)) {
+		if (!selectors.isEmpty() && !selectors.stream().anyMatch(StringUtils::isBlank)) {
 			sb.append("<br/><font point-size='9' color='").append(SECONDARY).append("'>").append(StringUtils.htmlSanitize(StringUtils.listToString(selectors), true)).append("</font>");
 		}
 

@@ -39,6 +39,7 @@ public class SingleRunEntry implements DbEntry {
     }
 
     public SingleRunEntry(java.time.LocalDateTime startTime, java.time.LocalDateTime endTime, ExecutionResult.RESULT result, String descriptionResult) {
+        this.startTime = startTime;
         this.duration = calcDuration(startTime, endTime);
         this.result = result;
         this.descriptionResult = descriptionResult;

@@ -74,6 +74,7 @@ public class SqliteStorageDriver implements StorageDriver {
             setDbVersion();
         } else if (!dbValue.equals(DB_VERSION)) {
             if(!isValidVersion(dbValue)){
+                connection.close();
                 throw new TorrotroException("Runs DB version is different from " + DB_VERSION + ". Please delete directory " + baseDir);
             }
             if(dbValue.compareTo("2.0.1") <= 0){
@@ -173,8 +174,8 @@ public class SqliteStorageDriver implements StorageDriver {
 
     private int executeSqlCommand(String sql, Object... args) {
         if (args.length == 0) {
-            try {
-                connection.createStatement().executeUpdate(sql);
+            try (Statement statement = connection.createStatement()) {
+                statement.executeUpdate(sql);
                 return lastInsertedEntry();
             } catch (SQLException e) {
                 Main.log.warn(String.format("Failed to execute sql command <%s>: %s", sql, e.getMessage()));
