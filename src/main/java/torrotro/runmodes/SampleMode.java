@@ -13,6 +13,7 @@ import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 import il.ac.bgu.cs.bp.bpjs.model.BProgram;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -98,7 +99,7 @@ public class SampleMode implements RunMode {
             } else {
                 handleJsonFile(opt, sampleSize);
             }
-        } catch (TorrotroException | IOException | RhinoException | ClassNotFoundException e) {
+        } catch (TorrotroException | IOException | UncheckedIOException | RhinoException | ClassNotFoundException e) {
             Main.log.error("Error during sampling")
                     .logError(e);
             Main.halt(ExitCode.ExecutionError);

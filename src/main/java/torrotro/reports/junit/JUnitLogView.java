@@ -26,7 +26,7 @@ public class JUnitLogView implements TestLogReportView {
         jUnitReporter.updateSuiteId(suite.getId());
         jUnitReporter.suiteStarted(suite.getProjectName(), suite.getStartTime(), suite.getRunSource());
         jUnitReporter.suiteCompleted(count(suiteMd, ExecutionResult.RESULT.ERROR), count(suiteMd, ExecutionResult.RESULT.FAIL),
-                count(suiteMd, ExecutionResult.RESULT.SKIP), String.valueOf(runs.size()), suiteMd.getDuration().toString());
+                count(suiteMd, ExecutionResult.RESULT.SKIP), String.valueOf(runs.size()), String.valueOf(suiteMd.getDuration().toMillis() / 1000.0));
     }
 
     private static String count(SuiteRunMetadata suiteMd, ExecutionResult.RESULT result) {
