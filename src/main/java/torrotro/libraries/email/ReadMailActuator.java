@@ -197,7 +197,7 @@ public class ReadMailActuator {
 
             if (message != null) {
                 String content = getMessageContent(message);
-                Map<String, Object> messageMap = getMessageMap(message);
+                Map<String, Object> messageMap = getMessageMap(message, content);
                 emailContent = new LoggerArtifact("Email content", content.getBytes(), message.getContentType());
                 actuationSummary.add(emailContent);
 
@@ -239,12 +239,12 @@ public class ReadMailActuator {
         return Optional.of(actuationSummary);
     }
 
-    private Map<String, Object> getMessageMap(Message message) throws MessagingException, IOException {
+    private Map<String, Object> getMessageMap(Message message, String content) throws MessagingException, IOException {
         Map<String, Object> messageMap = new HashMap<>();
         messageMap.put("subject", message.getSubject());
         messageMap.put("date", message.getReceivedDate());
         messageMap.put("from", message.getFrom());
-        messageMap.put("body", getMessageContent(message));
+        messageMap.put("body", content);
 
         return messageMap;
     }
