@@ -66,8 +66,8 @@ public abstract class SuiteExecutionReporter implements Closeable {
 
     public void updateScenarioMetadata(Scenario scenario) {
         updateScenarioMetadata(scenario.getTitle());
-        scenario.getTagIndex().forEach((tagName, TagValues) ->
-                TagValues.forEach(value -> updateCurrentTestTags(tagName, value))
+        scenario.getTagIndex().forEach((tagName, tagValues) ->
+                tagValues.forEach(value -> updateCurrentTestTags(tagName, value))
         );
     }
 
