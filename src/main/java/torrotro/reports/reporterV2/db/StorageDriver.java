@@ -42,7 +42,7 @@ public interface StorageDriver extends Closeable {
 
     List<SingleRunEntry> getAllRuns(int suiteRunId);
 
-    SingleRunEntry getFullRun(int RunId);
+    SingleRunEntry getFullRun(int runId);
 
     SuiteRunMetadata getSuiteRunMd(int suiteRunId);
 
