@@ -137,9 +137,9 @@ public class GoNoGoReportData {
         }
     }
 
-    private Map<SingleRunEntry, List<BEvent>> getRuns(int suitId) throws TorrotroException {
+    private Map<SingleRunEntry, List<BEvent>> getRuns(int suiteId) throws TorrotroException {
         try {
-            return db.getAllRuns(suitId).stream().collect(Collectors.toMap(Function.identity(),
+            return db.getAllRuns(suiteId).stream().collect(Collectors.toMap(Function.identity(),
                 run -> {
                     List<BEvent> trace = db.getRunTrace(run.getId()).stream().map(event -> {
                         try {return JsonTraceCodecUtils.jsonToEvent(new JSONObject(event.getbEvent()), bprog.getGlobalScope());
@@ -177,14 +177,14 @@ public class GoNoGoReportData {
         if (Arrays.stream(rows).map(row -> row.get("title")).distinct().count() != rows.length)
             throw new TorrotroException("Rows' titles must be unique");
 
-        Stream<Integer> suits = db.getAllSuites().stream().map(SuiteRunEntry::getId);
+        Stream<Integer> suites = db.getAllSuites().stream().map(SuiteRunEntry::getId);
         Map<SingleRunEntry, List<BEvent>> runs = new HashMap<>();
-        suits.forEach(suitId ->{
+        suites.forEach(suiteId ->{
             try {
-                Map<SingleRunEntry, List<BEvent>> suitRuns = getRuns(suitId);
-                runs.putAll(suitRuns);
+                Map<SingleRunEntry, List<BEvent>> suiteRuns = getRuns(suiteId);
+                runs.putAll(suiteRuns);
             }catch (TorrotroException e){
-                Main.log.fine("failed to get tests from suite: "+suitId);
+                Main.log.fine("failed to get tests from suite: "+suiteId);
             }
         });
         List<Row> reportRows = computeRowsData(proxy, init, rows, runs);

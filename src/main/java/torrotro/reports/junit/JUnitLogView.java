@@ -41,7 +41,7 @@ public class JUnitLogView implements TestLogReportView {
     }
 
     @Override
-    public void endReport(List<SuiteRunEntry> suits, Map<Integer, SuiteRunMetadata> suiteMetadata, RunOptions options) {
+    public void endReport(List<SuiteRunEntry> suites, Map<Integer, SuiteRunMetadata> suiteMetadata, RunOptions options) {
         jUnitReporter.close();
     }
 
