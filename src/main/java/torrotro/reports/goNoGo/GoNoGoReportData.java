@@ -115,7 +115,7 @@ public class GoNoGoReportData {
     }
 
     private static boolean isAcceptingState(BProgramSyncSnapshot s){
-        return !s.isStateValid() && s.getViolationTag().getMessage().equals("Test is accepted by criterion");
+        return !s.isStateValid() && s.getViolationTag().getMessage().equals(AcceptingTestProxy.ACCEPTED_MESSAGE);
     }
 
     private static boolean isAccepting(BProgramSyncSnapshot init, List<BEvent> events, ExecutorService execSvc, StorageModificationStrategy strategy) throws TorrotroException {
