@@ -226,7 +226,7 @@ public class JsonTraceCodecUtils {
                 throw new RuntimeException("Missing bp scope, Please contact Acme.");
             }
             NativeFunction nativeFunction = (NativeFunction) data;
-            String nativeFunctionBase64 = serializeBase64((NativeFunction) nativeFunction, scope);
+            String nativeFunctionBase64 = serializeBase64(nativeFunction, scope);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("class", nativeFunction.getClass().getCanonicalName());
             jsonObject.put("object",nativeFunctionBase64);
@@ -291,8 +291,7 @@ public class JsonTraceCodecUtils {
         } catch (IOException ex) {
             throw new RuntimeException("IO exception serializing a object. Error message: " + ex.getMessage(), ex);
         }
-        byte[] bytesArray = result;
-        return Base64.getEncoder().encodeToString(bytesArray);
+        return Base64.getEncoder().encodeToString(result);
     }
 
     public static ScriptableObject deserializeBase64(String object, Scriptable scope) {
@@ -306,7 +305,6 @@ public class JsonTraceCodecUtils {
         }
     }
     public static String mapToJson(Map<List<String>, List<String>> map){
-        JSONObject jsonObject = new JSONObject();
         Map<String, String> jsonMap=map.entrySet().stream().collect(Collectors.toMap(k->new JSONArray(k.getKey()).toString(),
                                                 v->new JSONArray(v.getValue()).toString()));
         return  new JSONObject(jsonMap).toString();
