@@ -94,13 +94,13 @@ public class JsonTraceCodecUtils {
                 writer.value((Double) o);
             } else if (o instanceof Boolean) {
                 writer.value((Boolean) o);
-            } else if (o instanceof org.mozilla.javascript.NativeObject) {
-                addNativeObject(writer, (org.mozilla.javascript.NativeObject) o);
-            } else if (o instanceof org.mozilla.javascript.NativeArray) {
-                addNativeArray(writer, (org.mozilla.javascript.NativeArray) o);
-            } else if (o instanceof org.mozilla.javascript.NativeSet) {
+            } else if (o instanceof NativeObject) {
+                addNativeObject(writer, (NativeObject) o);
+            } else if (o instanceof NativeArray) {
+                addNativeArray(writer, (NativeArray) o);
+            } else if (o instanceof NativeSet) {
                 addNativeArray(writer,
-                        nativeSetToArray((org.mozilla.javascript.NativeSet) o));
+                        nativeSetToArray((NativeSet) o));
             } else if (o instanceof JsEventSet) {
                 addJsEventSet(writer, (JsEventSet) o);
             } else if (o instanceof ComposableEventSet) {
@@ -133,7 +133,7 @@ public class JsonTraceCodecUtils {
 
     }
 
-    private static void addNativeArray(JsonWriter writer, org.mozilla.javascript.NativeArray nativeArray) throws IOException {
+    private static void addNativeArray(JsonWriter writer, NativeArray nativeArray) throws IOException {
         writer.beginArray();
         nativeArray.getIndexIds().stream()
                 .map(nativeArray::get)
@@ -148,7 +148,7 @@ public class JsonTraceCodecUtils {
         writer.endObject();
     }
 
-    private static void addNativeObject(JsonWriter writer, org.mozilla.javascript.NativeObject nativeObject) throws IOException {
+    private static void addNativeObject(JsonWriter writer, NativeObject nativeObject) throws IOException {
         writer.beginObject();
         nativeObject.entrySet()
                 .stream()
@@ -268,7 +268,7 @@ public class JsonTraceCodecUtils {
         return data.toString();
     }
 
-    public static NativeArray nativeSetToArray(org.mozilla.javascript.NativeSet ns) {
+    public static NativeArray nativeSetToArray(NativeSet ns) {
         String code = "const arr=[]; ns.forEach(e=>arr.push(e)); arr";
         NativeArray resultObj;
         try (Context curCtx = Context.enter()) {

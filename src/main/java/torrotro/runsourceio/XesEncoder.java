@@ -108,7 +108,7 @@ public  class XesEncoder {
             }
             return attribute;
         }
-        if (data instanceof org.mozilla.javascript.NativeSet) {
+        if (data instanceof NativeSet) {
             NativeSet ns = (NativeSet) data;
             NativeArray nativeArray = JsonTraceCodecUtils.nativeSetToArray(ns);
             Object[] nativeSetList = Arrays.stream(nativeArray.toArray()).toArray();

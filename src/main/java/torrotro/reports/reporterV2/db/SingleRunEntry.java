@@ -38,7 +38,7 @@ public class SingleRunEntry implements DbEntry {
         this.title = title;
     }
 
-    public SingleRunEntry(java.time.LocalDateTime startTime, java.time.LocalDateTime endTime, ExecutionResult.RESULT result, String descriptionResult) {
+    public SingleRunEntry(LocalDateTime startTime, LocalDateTime endTime, ExecutionResult.RESULT result, String descriptionResult) {
         this.startTime = startTime;
         this.duration = calcDuration(startTime, endTime);
         this.result = result;

@@ -10,8 +10,8 @@ import torrotro.reports.ExecutionResult;
 
 public class SuiteRunMetadata {
     private int id;
-    private java.time.LocalDateTime start;
-    private java.time.Duration duration;
+    private LocalDateTime start;
+    private Duration duration;
 
     private int runCount;
     private final Map<ExecutionResult.RESULT, Integer> results = new EnumMap<>(ExecutionResult.RESULT.class);
