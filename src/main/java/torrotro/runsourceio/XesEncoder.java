@@ -80,7 +80,6 @@ public  class XesEncoder {
     }
 
     public static BufferedOutputStream newOutputStream(Path path) throws IOException {
-        XLog log = createLog();
         File file = path.toFile();
         if (file.exists()){
             file.delete();
