@@ -31,10 +31,9 @@ public class ScenarioTag implements DbEntry {
 
     @Override
     public JSONObject toJson() {
-        JSONObject json = new JSONObject()
+        return new JSONObject()
                 .put("id", id)
                 .put("singleRunId", singleRunId)
                 .put("tagId", tagId);
-        return json;
     }
 }

@@ -71,13 +71,12 @@ public class SuiteRunEntry implements DbEntry {
 
     @Override
     public JSONObject toJson() {
-        JSONObject json = new JSONObject()
+        return new JSONObject()
                 .put("id", getId())
                 .put("projectName", getProjectName())
                 .put("startTime", DateTimeUtils.format(startTime))
                 .put("runSource", getRunSource())
                 .put("scriptsRecord", new JSONArray(getScriptsRecord().stream().map(ScriptRecordEntry::toJson).toArray()));
-        return json;
     }
 
 
