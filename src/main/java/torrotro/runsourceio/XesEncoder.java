@@ -80,7 +80,6 @@ public  class XesEncoder {
     }
 
     public static BufferedOutputStream newOutputStream(Path path) throws IOException {
-        XLog log = createLog();
         File file = path.toFile();
         if (file.exists()){
             file.delete();
@@ -108,7 +107,7 @@ public  class XesEncoder {
             }
             return attribute;
         }
-        if (data instanceof org.mozilla.javascript.NativeSet) {
+        if (data instanceof NativeSet) {
             NativeSet ns = (NativeSet) data;
             NativeArray nativeArray = JsonTraceCodecUtils.nativeSetToArray(ns);
             Object[] nativeSetList = Arrays.stream(nativeArray.toArray()).toArray();
