@@ -102,8 +102,8 @@ public class SeleniumActuator implements Actuator {
                 Main.log.boldLog(AdaptiveOut.Level.Warn,
                         String.format("Cannot connect to the Selenium Server at address %s. " +
                                 "Please make sure that the Selenium server is running and that its address is reachable from this machine.", serverAddress));
-                String failedMassage = sessionNotCreatedException.getRawMessage();
-                ActuationSummary actuationSummary = new ActuationSummary(ExecutionResult.error(sessionNotCreatedException, failedMassage));
+                String failedMessage = sessionNotCreatedException.getRawMessage();
+                ActuationSummary actuationSummary = new ActuationSummary(ExecutionResult.error(sessionNotCreatedException, failedMessage));
                 return Optional.of(actuationSummary);
             } catch (WebDriverException wde) {
 
@@ -112,10 +112,10 @@ public class SeleniumActuator implements Actuator {
                 if (wde.getMessage().contains("waiting for visibility of element")) {
                     actuationSummary = new ActuationSummary(ExecutionResult.fail(wde.getRawMessage()));
                 } else {
-                    String SeleniumSimpleName = eventActuator.getClass().getSimpleName();
+                    String actuatorName = eventActuator.getClass().getSimpleName();
                     final String errorMessage = eventActuator
                             .getUsedSelector()
-                            .map(usedSelector -> String.format("%s. Selenium Event \"%s\" used %s", wde.getRawMessage(), SeleniumSimpleName, usedSelector))
+                            .map(usedSelector -> String.format("%s. Selenium Event \"%s\" used %s", wde.getRawMessage(), actuatorName, usedSelector))
                             .orElse(wde.getRawMessage());
                     actuationSummary = new ActuationSummary(ExecutionResult.error(wde, errorMessage));
                 }
