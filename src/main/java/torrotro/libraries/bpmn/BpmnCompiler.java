@@ -262,8 +262,8 @@ public class BpmnCompiler {
 
         String gatewayProperties = String.format("{incomingEdges:%s, outgoingEdges:%s, xmlName:%s%s%s}", incomingEdges, outgoingEdges, elementName, inclusive, lane);
 
-        String addParallelGateway = String.format("%s.addExclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
-        stringBuilder.append(addParallelGateway);
+        String addExclusiveGateway = String.format("%s.addExclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
+        stringBuilder.append(addExclusiveGateway);
     }
 
     private void handleInclusiveGateway(String graphJsVariableName, InclusiveGateway inclusiveGateway, StringBuilder stringBuilder) {
@@ -284,8 +284,8 @@ public class BpmnCompiler {
 
         String gatewayProperties = String.format("{incomingEdges:%s, outgoingEdges:%s, xmlName:%s%s%s}", incomingEdges, outgoingEdges, elementName, inclusive, lane);
 
-        String addParallelGateway = String.format("%s.addInclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
-        stringBuilder.append(addParallelGateway);
+        String addInclusiveGateway = String.format("%s.addInclusiveGateway(%s, %s);\n", graphJsVariableName, id, gatewayProperties);
+        stringBuilder.append(addInclusiveGateway);
     }
 
     private void handleDoneEvent(String graphJsVariableName, EndEvent endEvent, StringBuilder stringBuilder) {
