@@ -7,12 +7,12 @@ public class RuntimeValuesJsProxy {
 
     private RuntimeValuesJsProxy() {}
 
-    public static void set(String key, Object value1) {
-        final String key1 = RuntimeValuesManager.getCurrent().evaluateRtvToString(key);
-        final Object value = value1 instanceof String ? RuntimeValuesManager.getCurrent().evaluateRtvToString((String) value1)
-                : value1 instanceof ScriptableObject ? RuntimeValuesManager.getCurrent().evaluateRtvFields((ScriptableObject) value1)
-                        : value1;
-        RuntimeValuesManager.getCurrent().setRuntimeValue(key1, value);
+    public static void set(String key, Object value) {
+        final String evaluatedKey = RuntimeValuesManager.getCurrent().evaluateRtvToString(key);
+        final Object evaluatedValue = value instanceof String ? RuntimeValuesManager.getCurrent().evaluateRtvToString((String) value)
+                : value instanceof ScriptableObject ? RuntimeValuesManager.getCurrent().evaluateRtvFields((ScriptableObject) value)
+                        : value;
+        RuntimeValuesManager.getCurrent().setRuntimeValue(evaluatedKey, evaluatedValue);
     }
 
     public static Object get(String key) {
