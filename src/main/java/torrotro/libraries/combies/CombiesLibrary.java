@@ -125,7 +125,7 @@ public class CombiesLibrary implements TorrotroLibrary {
                     .filter(file -> Files.isRegularFile(file))
                     .map(filePath -> {
                         try {
-                            return (TorrotroBProgramBuilder.BuildStage) new TorrotroBProgramBuilder.StringStage("generated combi source", "//@provengo summon combies");
+                            return new TorrotroBProgramBuilder.StringStage("generated combi source", "//@provengo summon combies");
                         } catch ( Throwable e ) {
                             throw new RuntimeException("While loading .combi file: "+e.getMessage(),e);
                         }

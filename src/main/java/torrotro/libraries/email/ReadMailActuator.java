@@ -135,10 +135,10 @@ public class ReadMailActuator {
         NativeObject searchProperties = (NativeObject)get("search");
         Date startDate = searchProperties.get("startDate") == null
                 ? null
-                : DateTimeUtils.parseDate((String)searchProperties.get("startDate").toString());
+                : DateTimeUtils.parseDate(searchProperties.get("startDate").toString());
         Date endDate = searchProperties.get("endDate") == null
                 ? null
-                : DateTimeUtils.parseDate((String)searchProperties.get("endDate").toString());
+                : DateTimeUtils.parseDate(searchProperties.get("endDate").toString());
 
         if (startDate != null) {
             searchTerm = new AndTerm(searchTerm, new ReceivedDateTerm(ComparisonTerm.GE, startDate));

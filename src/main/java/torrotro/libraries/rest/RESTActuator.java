@@ -176,7 +176,7 @@ public class RESTActuator implements Actuator {
             actuationSummary.add(getHttpResponseArtifact(httpResponse));
             actuationSummary.add(getResponseBodyArtifact(httpResponse));
 
-            String responseBody = (String) httpResponse.body();
+            String responseBody = httpResponse.body();
             int returnCode = httpResponse.statusCode();
             Main.log.fine("Response status code: " + returnCode);
             Main.log.fine("Response body:\n" + responseBody);

@@ -22,13 +22,11 @@ public class HandleAlert extends SeleniumEventActuator {
   public HandleAlert(NativeObject data) {
     this(
       getSession(data),
-      (AlertAction)
-          Optional.ofNullable(data.get("action"))
-              .map(a -> AlertAction.valueOf(String.valueOf(a).toUpperCase()))
-              .orElse(AlertAction.ACCEPT),
+      Optional.ofNullable(data.get("action"))
+          .map(a -> AlertAction.valueOf(String.valueOf(a).toUpperCase()))
+          .orElse(AlertAction.ACCEPT),
       getTimeout(data),
-      (String)
-          Optional.ofNullable(data.get("promptText")).map(String::valueOf).orElse(null));
+      Optional.ofNullable(data.get("promptText")).map(String::valueOf).orElse(null));
   }
 
   public HandleAlert(String session, AlertAction action, int timeoutMillis, String promptText) {
