@@ -284,8 +284,7 @@ public class RESTActuator implements Actuator {
     private LoggerArtifact getHttpResponseArtifact(HttpResponse<String> httpResponse)
             throws IOException {
         StringBuilder httpResponseString = new StringBuilder();
-        String firstLine;
-        firstLine = getStringVersion(httpResponse.version()) + " " + httpResponse.statusCode();
+        String firstLine = getStringVersion(httpResponse.version()) + " " + httpResponse.statusCode();
         httpResponseString.append(firstLine);
         httpResponseString.append("\n");
         Map<String, List<String>> headerFields = httpResponse.headers().map().entrySet().stream().filter(x -> x.getKey() != null).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
