@@ -58,7 +58,7 @@ public class CLIEvent extends BEvent {
         try {
             Main.log.fine("Executing command: " + String.join(" ", command));
             // Evaluate runtime values in each command part, writing the results back into the command array
-            java.util.Arrays
+            Arrays
                     .stream(command)
                     .map(command -> RuntimeValuesManager.getCurrent().evaluateRtvToString(command))
                     .collect(Collectors.toList())
