@@ -34,8 +34,8 @@ public class SwitchTab extends SeleniumEventActuator {
 		if (this.timeoutInMillis != null) {
 			wait = wait.withTimeout(Duration.ofMillis(this.timeoutInMillis));
 		}
-		Function webElementExpectedCondition = numberOfWindowsMustBeAtLeast(this.tabIndex);
-		wait.until(webElementExpectedCondition);
+		Function windowCountCondition = numberOfWindowsMustBeAtLeast(this.tabIndex);
+		wait.until(windowCountCondition);
 
 		driver.switchTo().window((String) driver.getWindowHandles().toArray()[this.tabIndex]);
 		return ActuationSummary.ok();
