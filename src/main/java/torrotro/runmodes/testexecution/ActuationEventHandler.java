@@ -22,7 +22,7 @@ import torrotro.runmodes.TestExecutionMode;
 
 public class ActuationEventHandler extends ActuationHandler {
     private final TestExecutionMode testExecutionMode;
-    private boolean isDryModeMessagePrinted = false;
+    private boolean isFailModeMessagePrinted = false;
 
     public ActuationEventHandler(SuiteExecutionReporter suiteExecutionReporter, TestExecutionMode testExecutionMode) {
         super(suiteExecutionReporter);
@@ -43,9 +43,9 @@ public class ActuationEventHandler extends ActuationHandler {
                 setFailedTestMode(false);
             }
             if (isFailedTestMode()) {
-                if (!isDryModeMessagePrinted) {
+                if (!isFailModeMessagePrinted) {
                     Main.log.info("Test Fail Mode, skipping actuation");
-                    isDryModeMessagePrinted = true;
+                    isFailModeMessagePrinted = true;
                 }
                 this.getSuiteExecutionReporter().actuationSkipped(ebEvent);
             } else {
