@@ -66,7 +66,7 @@ public class GoalsOptimizer implements OptimizerInterface {
         Optional<Integer> optionalStability = opt.getOptional(Config.Keys.HALT_CONDITION_STABILITY, Integer.class);
 
         Predicate<CurrentStatus> thresholdPredicate = optionalThreshold
-                .<Predicate<CurrentStatus>>map(threshold -> o -> threshold >= ((TestPlan) o.getAggregator().get()).getSize())
+                .<Predicate<CurrentStatus>>map(threshold -> o -> threshold >= o.getAggregator().get().getSize())
                 .orElseGet(() -> o -> false);
         Predicate<CurrentStatus> stabilityCounterPredicate = optionalStability
                 .<Predicate<CurrentStatus>>map(stability -> o -> stability <= o.getStabilityCounter().get())
@@ -228,14 +228,14 @@ public class GoalsOptimizer implements OptimizerInterface {
 
     private void updateBestTestPlan(TestPlan p, CurrentStatus status) {
         this.lock.readLock().lock();
-        if (p.getSize() == ((TestPlan) status.getAggregator().get()).getSize()) {
+        if (p.getSize() == status.getAggregator().get().getSize()) {
             status.getStabilityCounter().incrementAndGet();
         }
-        if (p.getSize() < ((TestPlan) status.getAggregator().get()).getSize()) {
+        if (p.getSize() < status.getAggregator().get().getSize()) {
             this.lock.readLock().unlock();
             this.lock.writeLock().lock();
 
-            int previousSize = ((TestPlan) status.getAggregator().get()).getSize();
+            int previousSize = status.getAggregator().get().getSize();
             if (p.getSize() < previousSize) {
                 status.getStabilityCounter().set(0);
                 status.getAggregator().set(p);
