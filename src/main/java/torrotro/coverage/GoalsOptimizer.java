@@ -101,12 +101,12 @@ public class GoalsOptimizer implements OptimizerInterface {
 
         String ensembleGoalsFunction = opt.get(Config.Keys.GOALS_FUNCTION, String.class);
         // get the ensemble definition from the javascript model file.
-        Object scriptMakerOpt = scope.get(ensembleGoalsFunction, scope);
+        Object goalsFunctionObj = scope.get(ensembleGoalsFunction, scope);
 
         // if the function exist, it should return an array of array of eventSet
-        if (scriptMakerOpt instanceof NativeFunction) {
-            NativeFunction scriptMaker = (NativeFunction) scriptMakerOpt;
-            Object ensembleGoals = scriptMaker.call(ctxt, scope, scriptMaker, new Object[0]);
+        if (goalsFunctionObj instanceof NativeFunction) {
+            NativeFunction goalsFunction = (NativeFunction) goalsFunctionObj;
+            Object ensembleGoals = goalsFunction.call(ctxt, scope, goalsFunction, new Object[0]);
             // if array of goals is correct
             if (ensembleGoals instanceof NativeArray) {
                 NativeArray ensembleGoalsOutLayer = (NativeArray) ensembleGoals;
@@ -135,7 +135,7 @@ public class GoalsOptimizer implements OptimizerInterface {
                 Main.halt(ExitCode.ModelIntegrity);
             }
         } else {
-            Main.log.error("Expected an Function that returns an array of eventSet arrays ([ [e1, e2], [e1, e3] ... ]). Instead of function got(" + getType(scriptMakerOpt) + "): " + JsonTraceCodecUtils.getJsonUsingJavascript(scriptMakerOpt));
+            Main.log.error("Expected an Function that returns an array of eventSet arrays ([ [e1, e2], [e1, e3] ... ]). Instead of function got(" + getType(goalsFunctionObj) + "): " + JsonTraceCodecUtils.getJsonUsingJavascript(goalsFunctionObj));
             Main.halt(ExitCode.ModelIntegrity);
         }
         return output;
