@@ -99,9 +99,9 @@ public class GenScriptsMode implements RunMode {
             // Gather script maker function
             String indexFileName = options.get(Config.Keys.GEN_SCRIPTS_INDEX_NAME, String.class);
             String indexFileFunctionName = options.get(Config.Keys.GEN_SCRIPTS_INDEX_GENERATOR, String.class);
-            Optional<NativeFunction> scriptIndexFileFunctionName = bprog.getFromGlobalScope(indexFileFunctionName,
+            Optional<NativeFunction> indexFileFunction = bprog.getFromGlobalScope(indexFileFunctionName,
                     NativeFunction.class);
-            if (scriptIndexFileFunctionName.isEmpty() && !options.isDefaultValue(Config.Keys.GEN_SCRIPTS_INDEX_GENERATOR)) {
+            if (indexFileFunction.isEmpty() && !options.isDefaultValue(Config.Keys.GEN_SCRIPTS_INDEX_GENERATOR)) {
                 Main.log.error("Specified index file generation function, '" + indexFileFunctionName
                         + "', is missing.");
                 Main.halt(ExitCode.ModelIntegrity);
@@ -134,7 +134,7 @@ public class GenScriptsMode implements RunMode {
                 Main.log.info("Generating a single script file.");
 
                 // Create index file
-                createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, scriptIndexFileFunctionName);
+                createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, indexFileFunction);
 
                 Path defaultOutputFile = outDirectory.resolve(runSourceName + "-script");
                 String scriptOutput = options.getDestinationFilePath(defaultOutputFile)
@@ -170,7 +170,7 @@ public class GenScriptsMode implements RunMode {
                 Main.log.info("Done creating script: " + outFile.normalize().toAbsolutePath());
             } else {
                 Main.log.info("Generating one script file for each test scenario");
-                createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, scriptIndexFileFunctionName);
+                createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, indexFileFunction);
                 String overwriteMessage = "The content of all files will overwritten due to the --overwrite flag.";
                 for (Scenario run : runs) { // for each run execution
                     counter++; // increase run counter
@@ -218,17 +218,17 @@ public class GenScriptsMode implements RunMode {
      * @param runs The runs to index
      * @param bprog The BProgram
      * @param indexFileName The name of the index file
-     * @param scriptIndexFileFunctionName The index-file generator function, if any
+     * @param indexFileFunction The index-file generator function, if any
      *
      * @throws IOException Thrown by SingleScriptBuilder
      */
     private static void createIndexFile(RunOptions options, Path outDirectory, Context ctxt, List<Scenario> runs,
-            TorrotroBProgram bprog, String indexFileName, Optional<NativeFunction> scriptIndexFileFunctionName)
+            TorrotroBProgram bprog, String indexFileName, Optional<NativeFunction> indexFileFunction)
             throws IOException {
         Path indexOutputPath = outDirectory.resolve(indexFileName);
-        if (scriptIndexFileFunctionName.isPresent()) {
+        if (indexFileFunction.isPresent()) {
             try (SingleScriptBuilder scriptFile = new SingleScriptBuilder(indexOutputPath, options.getProjectPath())) {
-                NativeFunction scriptIndexFileFunction = scriptIndexFileFunctionName.get();
+                NativeFunction scriptIndexFileFunction = indexFileFunction.get();
                 scriptIndexFileFunction.call(ctxt, bprog.getGlobalScope(),
                         scriptIndexFileFunction, new Object[]{runs, scriptFile});
             }
