@@ -130,9 +130,9 @@ public class Main {
 		final Optional<Integer> randomSeed = options.getOptional(Config.Keys.RANDOM_SEED, Integer.class);
 		randomSeed.ifPresent(Main::setRandomSeed);
 
-		final RunModeOption RunMode = options.get(Config.Keys.COMMAND, RunModeOption.class);
+		final RunModeOption runMode = options.get(Config.Keys.COMMAND, RunModeOption.class);
 
-		if (!RunMode.equals(RunModeOption.Create)) {
+		if (!runMode.equals(RunModeOption.Create)) {
 			log.info("Input path: " + options.getProjectPath().toAbsolutePath().normalize());
 
 			//Check minimal dir structure
@@ -145,7 +145,7 @@ public class Main {
 		}
 
 		if (verbose) {
-			log.fine("Run mode: " + RunMode);
+			log.fine("Run mode: " + runMode);
 			randomSeed.ifPresent(seed -> log.fine("Random seed: " + seed));
 		}
 
@@ -153,7 +153,7 @@ public class Main {
 		// Main work area /////////////////////////////////////////////////////////////////
 		/////////////////////////////////////////////////////////////////////////////////////
 		try {
-			switch (RunMode) {
+			switch (runMode) {
 				case Execute:
 					new TestExecutionMode().go(options);
 					break;
@@ -191,7 +191,7 @@ public class Main {
 					break;
 
 				default:
-					log.error("Unknown run mode " + RunMode + ".");
+					log.error("Unknown run mode " + runMode + ".");
 					halt(ExitCode.BadRequest);
 			}
 		} catch(TorrotroException ex){
