@@ -68,7 +68,7 @@ public class AnalysisMode implements RunMode {
 		Optional<String> highlight = options.getOptional(Config.Keys.HIGHLIGHT_FILE, String.class);
 		Path highlightFile = options.getHighlightFileName();
 		Integer maxDepth = options.get(Config.Keys.ANALYZE_MAX_DEPTH, Integer.class);
-		if (maxDepth != 60) {
+		if (maxDepth != RunOptions.DEFAULT_MAX_DEPTH) {
 			Main.log.info("Max DFS depth: " + maxDepth);
 		} else {
 			Main.log.info("Max DFS depth: " + maxDepth + " (default value)");
