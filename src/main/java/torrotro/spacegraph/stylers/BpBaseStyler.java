@@ -58,7 +58,7 @@ public class BpBaseStyler implements Styler {
         else {
             valueStr = value == null
                     ? ""
-                    : eventDataToHtml(value, 20);
+                    : eventDataToHtml(value, Styler.EDGE_TEXT_MAX_WIDTH);
         }
 
         StringBuilder sb = new StringBuilder();

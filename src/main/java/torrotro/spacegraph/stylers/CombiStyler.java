@@ -166,7 +166,7 @@ public class CombiStyler implements Styler {
 		
 		Object action = data.get("action");
 		if (action == null) {
-			return eventDataToHtml(evt.getName(), 20);
+			return eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
 		}
 		if ("set".equals(action)) {
 			Object value = data.get("value");
@@ -179,10 +179,10 @@ public class CombiStyler implements Styler {
 			String fieldName = data.get("field").toString();
 			sb.append("<<font point-size='9' color='#888899'>")
 					.append(eventDataToHtml(
-							StringUtils.nonBlank(fieldName) ? fieldName.trim() : "[empty fieldname]", 20))
+							StringUtils.nonBlank(fieldName) ? fieldName.trim() : "[empty fieldname]", Styler.EDGE_TEXT_MAX_WIDTH))
 					.append("</font>");
 			if (value != null) {
-				String valueHtml = eventDataToHtml(value, 20);
+				String valueHtml = eventDataToHtml(value, Styler.EDGE_TEXT_MAX_WIDTH);
 				if (StringUtils.nonBlank(valueHtml)) {
 					sb.append("<br/><font color='#000088'>").append(valueHtml).append("</font>");
 				}
@@ -191,7 +191,7 @@ public class CombiStyler implements Styler {
 		} else if (EMPTY_EVENT_LABELS.contains((String) action)) {
 			return "";
 		} else {
-			return eventDataToHtml(evt.getName(), 20);
+			return eventDataToHtml(evt.getName(), Styler.EDGE_TEXT_MAX_WIDTH);
 		}
 	}
 	

@@ -73,12 +73,12 @@ public class ControlStyler implements Styler {
 	
 	private String getStyledLabel(String color, String label) {
 		return String.format("<<table border=\"%s\" cellborder=\"%d\" cellspacing=\"0\" style='%s'><tr><td style='%s' bgcolor=\"%s\">%s</td></tr></table>>"
-				, 0, 0, "rounded", "rounded", color, eventDataToHtml(label,20));
+				, 0, 0, "rounded", "rounded", color, eventDataToHtml(label,Styler.EDGE_TEXT_MAX_WIDTH));
 	}
 	
 	private String getPlaceholderStyledLabel(String color, String label) {
 		return String.format("<<table border=\"%s\" cellborder=\"%d\" cellspacing=\"0\" style='%s'><tr><td><font color='%s'><b>Placeholder</b></font></td></tr><tr><td style='%s' bgcolor=\"%s\">%s</td></tr></table>>"
-				, 0, 0, "rounded", "#145DA0","rounded", color, eventDataToHtml(label,20));
+				, 0, 0, "rounded", "#145DA0","rounded", color, eventDataToHtml(label,Styler.EDGE_TEXT_MAX_WIDTH));
 	}
 	
 }

@@ -71,7 +71,7 @@ public class EventCategoryStyler implements Styler {
 			
 			return "<<font point-size=\"9\">" + StringUtils.htmlSanitize(catName, true) + "</font><br/>" +
 					nodeTitle + "<br/>" +
-					"<font point-size=\"9\">" + eventDataToHtml(eventData, 20) + "</font>>";
+					"<font point-size=\"9\">" + eventDataToHtml(eventData, Styler.EDGE_TEXT_MAX_WIDTH) + "</font>>";
 		}
 	}
 }

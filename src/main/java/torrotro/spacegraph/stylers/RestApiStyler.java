@@ -47,7 +47,7 @@ public class RestApiStyler implements Styler {
 			final StringBuilder bld = new StringBuilder();
 			if (data.has("headers", data)) {
 				NativeObject headers = (NativeObject) data.get("headers");
-				String headersStr = eventDataToHtml(headers, 20);
+				String headersStr = eventDataToHtml(headers, Styler.EDGE_TEXT_MAX_WIDTH);
 				if (!headersStr.isBlank()) {
 					bld.append("<B>Headers</B><br/>");
 					bld.append(headersStr);
@@ -55,7 +55,7 @@ public class RestApiStyler implements Styler {
 			}
 			if (data.has("parameters", data)) {
 				NativeObject parameters = (NativeObject) data.get("parameters");
-				String paramStr = eventDataToHtml(parameters, 20);
+				String paramStr = eventDataToHtml(parameters, Styler.EDGE_TEXT_MAX_WIDTH);
 				if (!paramStr.isBlank()) {
 					if (bld.length() > 0) bld.append("<br/>");
 					bld.append("<B>Parameters</B><br/>");

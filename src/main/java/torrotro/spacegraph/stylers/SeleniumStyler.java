@@ -97,7 +97,7 @@ public class SeleniumStyler implements Styler {
 			for (final Map.Entry<String, String> ent : extraData.entrySet()) {
 				sb.append(ent.getKey()).append(": ");
 				if (ent.getValue() != null) {
-					sb.append(StringUtils.htmlSanitize(StringUtils.hyphenate(ent.getValue(), 20, "\n"), true));
+					sb.append(StringUtils.htmlSanitize(StringUtils.hyphenate(ent.getValue(), Styler.EDGE_TEXT_MAX_WIDTH, "\n"), true));
 				} else {
 					sb.append("null");
 				}
