@@ -66,7 +66,7 @@ public class GoalsOptimizer implements OptimizerInterface {
         Optional<Integer> optionalStability = opt.getOptional(Config.Keys.HALT_CONDITION_STABILITY, Integer.class);
 
         Predicate<CurrentStatus> thresholdPredicate = optionalThreshold
-                .<Predicate<CurrentStatus>>map(threshold -> o -> threshold >= ((TestPlan) o.getAggregator().get()).getSize())
+                .<Predicate<CurrentStatus>>map(threshold -> o -> threshold >= o.getAggregator().get().getSize())
                 .orElseGet(() -> o -> false);
         Predicate<CurrentStatus> stabilityCounterPredicate = optionalStability
                 .<Predicate<CurrentStatus>>map(stability -> o -> stability <= o.getStabilityCounter().get())
@@ -101,12 +101,12 @@ public class GoalsOptimizer implements OptimizerInterface {
 
         String ensembleGoalsFunction = opt.get(Config.Keys.GOALS_FUNCTION, String.class);
         // get the ensemble definition from the javascript model file.
-        Object scriptMakerOpt = scope.get(ensembleGoalsFunction, scope);
+        Object goalsFunctionObj = scope.get(ensembleGoalsFunction, scope);
 
         // if the function exist, it should return an array of array of eventSet
-        if (scriptMakerOpt instanceof NativeFunction) {
-            NativeFunction scriptMaker = (NativeFunction) scriptMakerOpt;
-            Object ensembleGoals = scriptMaker.call(ctxt, scope, scriptMaker, new Object[0]);
+        if (goalsFunctionObj instanceof NativeFunction) {
+            NativeFunction goalsFunction = (NativeFunction) goalsFunctionObj;
+            Object ensembleGoals = goalsFunction.call(ctxt, scope, goalsFunction, new Object[0]);
             // if array of goals is correct
             if (ensembleGoals instanceof NativeArray) {
                 NativeArray ensembleGoalsOutLayer = (NativeArray) ensembleGoals;
@@ -135,7 +135,7 @@ public class GoalsOptimizer implements OptimizerInterface {
                 Main.halt(ExitCode.ModelIntegrity);
             }
         } else {
-            Main.log.error("Expected an Function that returns an array of eventSet arrays ([ [e1, e2], [e1, e3] ... ]). Instead of function got(" + getType(scriptMakerOpt) + "): " + JsonTraceCodecUtils.getJsonUsingJavascript(scriptMakerOpt));
+            Main.log.error("Expected an Function that returns an array of eventSet arrays ([ [e1, e2], [e1, e3] ... ]). Instead of function got(" + getType(goalsFunctionObj) + "): " + JsonTraceCodecUtils.getJsonUsingJavascript(goalsFunctionObj));
             Main.halt(ExitCode.ModelIntegrity);
         }
         return output;
@@ -228,14 +228,14 @@ public class GoalsOptimizer implements OptimizerInterface {
 
     private void updateBestTestPlan(TestPlan p, CurrentStatus status) {
         this.lock.readLock().lock();
-        if (p.getSize() == ((TestPlan) status.getAggregator().get()).getSize()) {
+        if (p.getSize() == status.getAggregator().get().getSize()) {
             status.getStabilityCounter().incrementAndGet();
         }
-        if (p.getSize() < ((TestPlan) status.getAggregator().get()).getSize()) {
+        if (p.getSize() < status.getAggregator().get().getSize()) {
             this.lock.readLock().unlock();
             this.lock.writeLock().lock();
 
-            int previousSize = ((TestPlan) status.getAggregator().get()).getSize();
+            int previousSize = status.getAggregator().get().getSize();
             if (p.getSize() < previousSize) {
                 status.getStabilityCounter().set(0);
                 status.getAggregator().set(p);
